@@ -3,6 +3,7 @@ package com.dalrivio.callcontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -97,6 +99,32 @@ public class Host {
 		prefs().edit().putString("username", username).putString("password", password)
 				.putString("hostname", "localhost").putInt("port", ssl ? tlsPort : port)
 				.putBoolean("useSSL", ssl).commit();
+	}
+
+	/** A verified, signed-in account, as the first start and the sign-in screen leave it. */
+	public void signIn(String username, String password) {
+		prefs().edit().putString("appname", app.getPackageName()).commit();
+		account(username, password, false);
+		OCISession.setContext(app);
+		OCISession.verify();
+		if (!waitFor(() -> new DB(app).isOwner(app) && !OCISession.connected, 20000)) {
+			throw new IllegalStateException("sign-in at the stand-in failed");
+		}
+		prefs().edit().putBoolean("signedin", true).commit();
+	}
+
+	/** Starts the launcher activity as Android would, with the given intent (or the launcher's). */
+	public ActivityController<callcontrolTabBar> launch(Intent intent) {
+		return Robolectric.buildActivity(callcontrolTabBar.class, intent).setup();
+	}
+
+	/** Starts the activity the app asked for last with startActivity, as Android would. */
+	public <T extends Activity> ActivityController<T> follow(Class<T> activity) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(activity.getName())) {
+			throw new IllegalStateException("the app did not start " + activity.getSimpleName() + ": " + intent);
+		}
+		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
 	/** Runs the host until done holds or the time is up. */
