@@ -397,6 +397,7 @@ public class callcontrolTabBar extends AppCompatActivity {
           if (!OCIClientUtil.isNullOrEmpty(password))
             sp.edit().putString("password", password).commit();
 
+          db = new DB(this);
           db.clearSettings();
           sp.edit().putBoolean("signedin", false).commit();
           // switch to settings page
@@ -525,6 +526,7 @@ public class callcontrolTabBar extends AppCompatActivity {
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             Log.e(TAG, "password expire warning, change_now selected");
+            startActivity(new Intent(callcontrolTabBar.this, ChangePassword.class));
           }
         });
 
