@@ -4,7 +4,8 @@
  * registers it the way Android registers the system's provider. It holds the contacts a test or the
  * start example puts in with add(), in an in-memory SQLite database, and answers the queries the app
  * makes (Contacts, CommonDataKinds.Phone, Data with the Organization rows, PhoneLookup by number)
- * with the projection, selection and order the app passes. There are no contact photos.
+ * with the projection, selection and order the app passes. There are no contact photos: each
+ * contact's photo is an empty one.
  */
 package com.dalrivio.callcontrol;
 
@@ -75,7 +76,12 @@ public class ContactsStandIn extends ContentProvider {
 		if (path.matches("/contacts/\\d+")) {
 			return db.query("contacts", projection, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
 		}
-		if (path.startsWith("/contacts")) return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
+		if (path.matches("/contacts/\\d+/photo")) {
+			// a contact's photo: the stand-in holds no pictures, so an empty one
+			return db.query("contacts", new String[] { "x'' AS " + ContactsContract.Contacts.Photo.PHOTO }, "_id = ?",
+					new String[] { uri.getPathSegments().get(1) }, null, null, null);
+		}
+		if (path.equals("/contacts")) return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
 		return null;
 	}
 

@@ -1867,7 +1867,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				dontReload=true;
 				String number = IntentData.getStringExtra("phoneNumber");
 				Log.d(TAG, "onActivityResult, number: "+number);
-				if ( requestCode == TAG_REMOTE_OFFICE ) {
+				if ( requestCode == (TAG_REMOTE_OFFICE & 0xffff) ) {
 					showRemoteOfficeDialog(number);
 				}
 			}
@@ -1928,7 +1928,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 					callcontrolTabBar.stayConnected = true;
 					Intent intent = new Intent(getContext(), ContactPicker.class);
 					intent.putExtra("requestCode", TAG_REMOTE_OFFICE );
-					startActivityForResult(intent, TAG_REMOTE_OFFICE);
+					startActivityForResult(intent, TAG_REMOTE_OFFICE & 0xffff);
 				}
 			});
 		} else {

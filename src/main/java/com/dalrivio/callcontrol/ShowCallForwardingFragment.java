@@ -1,5 +1,6 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -247,7 +248,7 @@ public class ShowCallForwardingFragment extends Fragment {
                     i.putExtra("requestCode", callForwarding );
                     // The request code tells the result handler which forwarding setting the
                     // picked contact belongs to.
-                    startActivityForResult(i, callForwarding);
+                    startActivityForResult(i, callForwarding & 0xffff);
                 }
             });
         } else {
@@ -372,6 +373,16 @@ public class ShowCallForwardingFragment extends Fragment {
         // Kept so the history and contact-picker buttons can dismiss this dialog.
         alertDialog = alert.show();
     } // end of showCallForwardingDialog(setting, number)
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        // the picked number reopens the dialog of the forwarding the request code names
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("phoneNumber")) {
+            String[] cfNames = {"Call Forwarding Always", "Call Forwarding Busy", "Call Forwarding No Answer", "Call Forwarding Not Reachable"};
+            showCallForwardingDialog(cfNames[requestCode - (TAG_CALL_FORWARDING_ALWAYS & 0xffff)], data.getStringExtra("phoneNumber"));
+        }
+    }
 
 
 

@@ -1,8 +1,10 @@
 package com.dalrivio.callcontrol;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -109,6 +111,14 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
         showSimRingNumbers();
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("phoneNumber")) {
+            showSimRingDialog(data.getStringExtra("phoneNumber"), true);
+        }
+    }
+
     public void showSimRingNumbers() {
 
         Log.d(TAG, "showSimRingNumbers()");
@@ -193,6 +203,7 @@ public class ShowSimRingNumbersFragment extends Fragment implements RadioGroup.O
                         alertDialog.dismiss();
                     }
                     callcontrolTabBar.stayConnected = true;
+                    startActivityForResult(new Intent(getContext(), ContactPicker.class), Settings.TAG_SIMULTANEOUS_RING_PERSONAL & 0xffff);
                 }
             });
         } else {
