@@ -19,6 +19,8 @@
  *   void stop()                                  closes the listeners and all connections
  *   String setting(userId, service, field)       current stored value ("" if none), e.g.
  *                                                setting("alice@demo.example", "Do Not Disturb", "isActive")
+ *   List<String> values(userId, service, path)   every stored value at path, e.g. values(user,
+ *                                                "BroadWorks Anywhere", "location/phoneNumber")
  *   List<String> personalPhoneList(userId)       current entries as "name=number"
  *   String password(userId)                      current password
  *
@@ -867,6 +869,20 @@ public class BroadWorksStandIn {
     public synchronized String setting(String userId, String service, String field) {
         Node user = users.get(userId.toLowerCase(Locale.ROOT));
         return user == null ? "" : setting(user, service).get(field);
+    }
+
+    public synchronized List<String> values(String userId, String service, String path) {
+        List<String> values = new ArrayList<>();
+        Node user = users.get(userId.toLowerCase(Locale.ROOT));
+        if (user == null) return values;
+        List<Node> nodes = List.of(setting(user, service));
+        for (String name : path.split("/")) {
+            List<Node> next = new ArrayList<>();
+            for (Node n : nodes) next.addAll(n.all(name));
+            nodes = next;
+        }
+        for (Node n : nodes) values.add(n.text);
+        return values;
     }
 
     public synchronized List<String> personalPhoneList(String userId) {
