@@ -100,6 +100,7 @@ Log.v(TAG, "callLogEntry(" + rowId + ")");
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 Log.v(TAG, "onCreateView()");	
 		mView = inflater.inflate(R.layout.calllog, container, false);
+		setHasOptionsMenu(true);
 		
 		return mView;
 	}
