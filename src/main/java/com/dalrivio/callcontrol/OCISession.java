@@ -2954,7 +2954,9 @@ public class OCISession extends Service {
         } catch (IOException e) {
             Log.d("OCISession", "ociReceiver - IOException - " + e.getMessage());
             connected = false;
-            connectionState = ConnectionStates.OCIStateNotConnected;
+            // a disconnect closes the socket: its NotVerified and NotLicensed states are kept
+            if ((connectionState != ConnectionStates.OCIStateNotVerified) && (connectionState != ConnectionStates.OCIStateNotLicensed))
+                connectionState = ConnectionStates.OCIStateNotConnected;
         } catch (java.lang.NullPointerException e) {
             Log.d("OCISession", "ociReceiver - NullPointerException - " + e.getMessage());
             connected = false;

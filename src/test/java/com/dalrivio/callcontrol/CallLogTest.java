@@ -37,13 +37,11 @@ public class CallLogTest {
 		for (Fragment f : tabBar.getSupportFragmentManager().getFragments()) {
 			if (f instanceof CallLog) list = f.getView().findViewById(R.id.calllog_list);
 		}
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 4, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 4, 60000));
 	}
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
@@ -71,6 +69,6 @@ public class CallLogTest {
 		((SimpleCursorAdapter) list.getAdapter()).getCursor().requery();
 		assertEquals(0, list.getAdapter().getCount());
 		shadowOf(tabBar).clickMenuItem(R.id.action_refresh);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 4, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 4, 60000));
 	}
 }

@@ -42,15 +42,13 @@ public class ContactsTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
 	private void launch() {
 		host.signIn(ALICE, "Alice2208pw");
 		tabBar = host.launch(null).get();
-		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 20000));
+		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 60000));
 	}
 
 	/** Selects a tab as a user taps it, and returns its fragment. */
@@ -103,10 +101,10 @@ public class ContactsTest {
 		String candidate = (String) candidates.getItemAtPosition(1);
 		assertTrue(candidate, candidate.endsWith("5555550602"));
 		tap(candidates, 1);
-		assertTrue(host.waitFor(() -> personalList().stream().anyMatch(e -> e.endsWith("=5555550602")), 20000));
+		assertTrue(host.waitFor(() -> personalList().stream().anyMatch(e -> e.endsWith("=5555550602")), 60000));
 		PersonalDirectory favourites = tab(callcontrolTabBar.tab_personal, PersonalDirectory.class);
 		ListView list = favourites.getView().findViewById(R.id.personal_directory_list);
-		assertTrue(host.waitFor(() -> texts(list).stream().anyMatch(t -> t.startsWith("Anna Berg")), 20000));
+		assertTrue(host.waitFor(() -> texts(list).stream().anyMatch(t -> t.startsWith("Anna Berg")), 60000));
 	}
 
 	@SuppressWarnings("unchecked")

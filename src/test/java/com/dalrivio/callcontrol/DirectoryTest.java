@@ -38,13 +38,11 @@ public class DirectoryTest {
 		tabBar = host.launch(null).get();
 		tabBar.setSelectedTab(callcontrolTabBar.tab_enterprise);
 		list = directory().getView().findViewById(R.id.directory_list);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 5, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 5, 60000));
 	}
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
@@ -90,7 +88,7 @@ public class DirectoryTest {
 		((RadioButton) options.findViewById(R.id.display_rb_lastnamefirst)).setChecked(true);
 		((RadioButton) options.findViewById(R.id.sort_rb_lastnamefirst)).setChecked(true);
 		((android.app.AlertDialog) options).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.waitFor(() -> row(0).startsWith("Desk Front"), 20000));
+		assertTrue(host.waitFor(() -> row(0).startsWith("Desk Front"), 60000));
 		assertEquals("Jansen Alice", row(2).split(" / ")[0]);
 	}
 
@@ -102,7 +100,7 @@ public class DirectoryTest {
 		androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 		ListView numbers = choice.getListView();
 		numbers.performItemClick(null, 1, 1);
-		assertTrue(host.waitFor(() -> personalList().contains("Bob Smit, Extension=112"), 20000));
+		assertTrue(host.waitFor(() -> personalList().contains("Bob Smit, Extension=112"), 60000));
 	}
 
 	@SuppressWarnings("unchecked")

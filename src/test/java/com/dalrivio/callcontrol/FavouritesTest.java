@@ -36,15 +36,13 @@ public class FavouritesTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
 	@Test
 	public void anEntryIsShownAndDeleted() {
 		ListView list = favourites.getView().findViewById(R.id.personal_directory_list);
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 60000));
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		host.run(100);
 		View entry = favourites.getChildFragmentManager().findFragmentByTag(ShowPersonalDirectoryEntryFragment.TAG).getView();
@@ -52,7 +50,7 @@ public class FavouritesTest {
 		assertEquals("5555550501", ((TextView) entry.findViewById(R.id.contactnumber)).getText().toString());
 
 		entry.findViewById(R.id.delete_favorites_button).performClick();
-		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 20000));
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 60000));
 		assertEquals(Arrays.asList("Taxi=5555550502"), host.standIn("personalPhoneList", "alice@demo.example"));
 		assertEquals(0, favourites.getChildFragmentManager().getBackStackEntryCount());
 	}

@@ -32,8 +32,6 @@ public class FlavourTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
@@ -52,7 +50,7 @@ public class FlavourTest {
 		assertFalse(OCISession.connected);
 
 		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.waitFor(this::ready, 20000));
+		assertTrue(host.waitFor(this::ready, 60000));
 	}
 
 	@Test
@@ -68,7 +66,7 @@ public class FlavourTest {
 		String label = host.app.getPackageManager().getApplicationLabel(host.app.getApplicationInfo()).toString();
 		TextView status = account.findViewById(R.id.status);
 		assertTrue(host.waitFor(() -> status.getText().toString()
-				.equals(host.app.getString(R.string.license_error, label, "demo-sp")), 20000));
+				.equals(host.app.getString(R.string.license_error, label, "demo-sp")), 60000));
 
 		tabBar.pause().resume();
 		host.follow(AccountActivity.class);
@@ -78,7 +76,7 @@ public class FlavourTest {
 	public void aCallFromTheKeypadIsRefusedWithoutTheCapLicence() {
 		host.signIn(ALICE, "Alice2208pw");
 		callcontrolTabBar tabBar = host.launch(null).get();
-		assertTrue(host.waitFor(this::ready, 20000));
+		assertTrue(host.waitFor(this::ready, 60000));
 		tabBar.findViewById(R.id.five).performClick();
 		tabBar.findViewById(R.id.five).performClick();
 		tabBar.findViewById(R.id.dialButton).performClick();

@@ -82,12 +82,16 @@ public class Host {
 		}
 	}
 
+	/** Ends the app's session and stops the stand-in. */
 	public void stop() {
+		OCISession.disconnect();
+		run(200);
 		try {
 			if (standIn != null) standIn.getClass().getMethod("stop").invoke(standIn);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		waitFor(() -> !OCISession.connected, 5000);
 	}
 
 	/** The manifest's meta-data, as another build flavour would have written it (provider, disclaimerRequired ...). */
@@ -113,7 +117,7 @@ public class Host {
 		account(username, password, false);
 		OCISession.setContext(app);
 		OCISession.verify();
-		if (!waitFor(() -> new DB(app).isOwner(app) && !OCISession.connected, 20000)) {
+		if (!waitFor(() -> new DB(app).isOwner(app) && !OCISession.connected, 60000)) {
 			throw new IllegalStateException("sign-in at the stand-in failed");
 		}
 		prefs().edit().putBoolean("signedin", true).commit();

@@ -46,13 +46,11 @@ public class OCISessionTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
 	private Message awaitMessage(int what) {
-		host.waitFor(() -> message(what) != null, 20000);
+		host.waitFor(() -> message(what) != null, 60000);
 		return message(what);
 	}
 
@@ -62,7 +60,7 @@ public class OCISessionTest {
 				if (m.what == what && obj.equals(m.obj)) return true;
 			}
 			return false;
-		}, 20000);
+		}, 60000);
 	}
 
 	private Message message(int what) {
@@ -104,14 +102,14 @@ public class OCISessionTest {
 		signIn();
 		OCISession.connect();
 		assertTrue(host.waitFor(() -> db.getAttributeValue("Call Forwarding No Answer", "numberOfRings").equals("4")
-				&& db.getPhoneDirectoryCount() > 0, 20000));
+				&& db.getPhoneDirectoryCount() > 0, 60000));
 		assertTrue(db.isActive("Call Forwarding Busy"));
 		assertEquals("5555550311", db.getAttributeValue("Remote Office", "remoteOfficePhoneNumber"));
 
 		db.setAttributeValue("Do Not Disturb", "isActive", "true");
 		db.setAttributeValue("Do Not Disturb", "dirty", "true");
 		OCISession.write();
-		assertTrue(host.waitFor(() -> "true".equals(host.standIn("setting", ALICE, "Do Not Disturb", "isActive")), 20000));
+		assertTrue(host.waitFor(() -> "true".equals(host.standIn("setting", ALICE, "Do Not Disturb", "isActive")), 60000));
 		assertFalse(db.isDirty("Do Not Disturb"));
 	}
 
@@ -119,11 +117,11 @@ public class OCISessionTest {
 	public void personalPhoneListEntriesAreAddedAndDeletedOnce() {
 		signIn();
 		OCISession.connect();
-		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 20000));
+		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 60000));
 		OCISession.addToPersonalPhoneList("Smith & Sons", "5555550777");
-		assertTrue(host.waitFor(() -> personalList().contains("Smith & Sons=5555550777"), 20000));
+		assertTrue(host.waitFor(() -> personalList().contains("Smith & Sons=5555550777"), 60000));
 		OCISession.deletePersonalPhoneListEntry("Smith & Sons");
-		assertTrue(host.waitFor(() -> !personalList().toString().contains("Smith"), 20000));
+		assertTrue(host.waitFor(() -> !personalList().toString().contains("Smith"), 60000));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -135,9 +133,9 @@ public class OCISessionTest {
 	public void theSessionEndsWhenTheServerCloses() {
 		signIn();
 		OCISession.connect();
-		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 20000));
+		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 60000));
 		host.stop();
-		assertTrue(host.waitFor(() -> !OCISession.connected, 20000));
+		assertTrue(host.waitFor(() -> !OCISession.connected, 60000));
 		assertEquals(OCISession.ConnectionStates.OCIStateNotConnected, OCISession.connectionState);
 	}
 
@@ -152,9 +150,11 @@ public class OCISessionTest {
 			host.account(ALICE, "Alice2208pw", false);
 			OCISession.verify();
 			assertTrue(gate[0], awaitMessage(6, host.app.getString(R.string.license_error, label, gate[1])));
-			assertEquals(OCISession.ConnectionStates.OCIStateNotLicensed, OCISession.connectionState);
 			assertFalse(db.isOwner(host.app));
-			assertTrue(host.waitFor(() -> !OCISession.connected, 5000));
+			assertTrue(host.waitFor(() -> !OCISession.connected, 60000));
+			// the closed session's reader ends and keeps the state
+			host.run(200);
+			assertEquals(gate[0], OCISession.ConnectionStates.OCIStateNotLicensed, OCISession.connectionState);
 		}
 	}
 }

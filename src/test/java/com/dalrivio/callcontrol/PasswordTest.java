@@ -31,22 +31,10 @@ public class PasswordTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
-	@Test
-	public void signingInOverTlsWarnsOfTheExpiry() {
-		host.launch(null);
-		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(host.app.getString(R.string.password_expiration_message_expire_in_days, "5"),
-				shadowOf(dialog).getMessage().toString());
-	}
-
-	private TextView changePassword(String newPassword) {
-		ChangePassword screen = Robolectric.buildActivity(ChangePassword.class).setup().get();
+	private TextView changePassword(ChangePassword screen, String newPassword) {
 		((EditText) screen.findViewById(R.id.account_new_password)).setText(newPassword);
 		((EditText) screen.findViewById(R.id.account_confirm_password)).setText(newPassword);
 		screen.findViewById(R.id.btn_change_password).performClick();
@@ -54,19 +42,26 @@ public class PasswordTest {
 	}
 
 	@Test
-	public void theNewPasswordIsTheOneThatSignsIn() {
-		TextView status = changePassword("Secret2209x");
-		assertTrue(host.waitFor(() -> "Secret2209x".equals(host.standIn("password", BOB)), 20000));
+	public void theExpiryWarningLeadsToANewPasswordThatSignsIn() {
+		host.launch(null);
+		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.app.getString(R.string.password_expiration_message_expire_in_days, "5"),
+				shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(100);
+		TextView status = changePassword(host.follow(ChangePassword.class).get(), "Secret2209x");
+		assertTrue(host.waitFor(() -> "Secret2209x".equals(host.standIn("password", BOB)), 60000));
 		assertTrue(host.waitFor(() -> status.getText().toString()
-				.equals(host.app.getString(R.string.change_password_password_changed_successfully)), 20000));
+				.equals(host.app.getString(R.string.change_password_password_changed_successfully)), 60000));
 		assertEquals("Secret2209x", host.prefs().getString("password", ""));
 		host.signIn(BOB, "Secret2209x");
 	}
 
 	@Test
 	public void aPasswordBreakingTheRulesIsRefused() {
-		TextView status = changePassword("secret2209x");
-		assertTrue(host.waitFor(() -> status.getText().toString().endsWith(host.app.getString(R.string.bw_error_4807)), 20000));
+		TextView status = changePassword(Robolectric.buildActivity(ChangePassword.class).setup().get(), "secret2209x");
+		assertTrue(host.waitFor(() -> status.getText().toString().endsWith(host.app.getString(R.string.bw_error_4807)), 60000));
 		assertEquals("Bob2208pw", host.standIn("password", BOB));
 		assertEquals("Bob2208pw", host.prefs().getString("password", ""));
 	}

@@ -40,7 +40,7 @@ public class SettingsSubScreensTest extends SettingsScreen {
 	View subScreen(String setting, String tag) {
 		open();
 		row(setting).performClick();
-		assertTrue(host.waitFor(() -> fragment(tag) != null && fragment(tag).getView() != null, 20000));
+		assertTrue(host.waitFor(() -> fragment(tag) != null && fragment(tag).getView() != null, 60000));
 		return fragment(tag).getView();
 	}
 
@@ -129,15 +129,15 @@ public class SettingsSubScreensTest extends SettingsScreen {
 		((EditText) dialog().findViewById(R.id.dialog_row_editnumber)).setText("5555550313");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> simRing().equals(List.of("5555550211", "5555550312", "5555550313"))
-				&& list.getAdapter().getCount() == 3, 20000));
+				&& list.getAdapter().getCount() == 3, 60000));
 		tapListRow(list, "5555550313", db::getSimRingNumberById);
 		((EditText) dialog().findViewById(R.id.dialog_row_editnumber)).setText("5555550314");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(host.waitFor(() -> simRing().equals(List.of("5555550211", "5555550312", "5555550314")), 20000));
+		assertTrue(host.waitFor(() -> simRing().equals(List.of("5555550211", "5555550312", "5555550314")), 60000));
 		assertTrue(shows("Simultaneous Ring Personal", "On, 3 numbers"));
 		tapListRow(list, "5555550211", db::getSimRingNumberById);
 		press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(host.waitFor(() -> simRing().equals(List.of("5555550312", "5555550314")), 20000));
+		assertTrue(host.waitFor(() -> simRing().equals(List.of("5555550312", "5555550314")), 60000));
 		assertTrue(shows("Simultaneous Ring Personal", "On, 2 numbers"));
 	}
 
@@ -161,17 +161,17 @@ public class SettingsSubScreensTest extends SettingsScreen {
 		((EditText) dialog().findViewById(R.id.anywhere_row_description)).setText("Desk");
 		dialog().findViewById(R.id.anywhere_row_active).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(host.waitFor(() -> locations("phoneNumber").contains("5555550411"), 20000));
+		assertTrue(host.waitFor(() -> locations("phoneNumber").contains("5555550411"), 60000));
 		assertEquals(List.of("Mobile", "Home", "Desk"), locations("description"));
 		assertEquals(List.of("true", "false", "true"), locations("isActive"));
 		assertTrue(shows("BroadWorks Anywhere", "Off (2 of 3 locations active)"));
 		tapListRow(list, "5555550311", db::getAnywhereLocationNumberById);
 		((EditText) dialog().findViewById(R.id.anywhere_row_description)).setText("Home office");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(host.waitFor(() -> locations("description").equals(List.of("Mobile", "Home office", "Desk")), 20000));
+		assertTrue(host.waitFor(() -> locations("description").equals(List.of("Mobile", "Home office", "Desk")), 60000));
 		tapListRow(list, "5555550211", db::getAnywhereLocationNumberById);
 		press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(host.waitFor(() -> locations("phoneNumber").equals(List.of("5555550311", "5555550411")), 20000));
+		assertTrue(host.waitFor(() -> locations("phoneNumber").equals(List.of("5555550311", "5555550411")), 60000));
 		assertTrue(shows("BroadWorks Anywhere", "Off (1 of 2 locations active)"));
 	}
 

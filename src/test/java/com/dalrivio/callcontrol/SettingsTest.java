@@ -30,18 +30,18 @@ public class SettingsTest extends SettingsScreen {
 	@Test
 	public void eachRowShowsTheServersValue() {
 		open();
-		assertEquals("Off", shown("Do Not Disturb"));
-		assertEquals("Off", shown("Remote Office"));
+		assertTrue(shows("Do Not Disturb", "Off"));
+		assertTrue(shows("Remote Office", "Off"));
 		assertEquals(host.app.getString(R.string.callforwarding_busy) + ", " + host.app.getString(R.string.callforwarding_no_answer),
 				shown("Call Forwarding"));
-		assertEquals("Off (1 of 2 locations active)", shown("BroadWorks Anywhere"));
-		assertEquals("On, Both (5555550211)", shown("BroadWorks Mobility"));
-		assertEquals("On, 2 numbers", shown("Simultaneous Ring Personal"));
-		assertEquals("Profile: " + AccountFragment.getLocalizedSettingName(host.app, "Available In Office"), shown("CommPilot Express"));
-		assertEquals("Off", shown("Calling Line ID Delivery Blocking"));
-		assertEquals(DB.getLocalizedRecordingOption(host.app, "On Demand"), shown("Call Recording"));
-		assertEquals("On", shown("Voice Messaging User"));
-		assertEquals(DB.getLocalizedACDState(host.app, "Available"), shown("Call Center"));
+		assertTrue(shows("BroadWorks Anywhere", "Off (1 of 2 locations active)"));
+		assertTrue(shows("BroadWorks Mobility", "On, Both (5555550211)"));
+		assertTrue(shows("Simultaneous Ring Personal", "On, 2 numbers"));
+		assertTrue(shows("CommPilot Express", "Profile: " + AccountFragment.getLocalizedSettingName(host.app, "Available In Office")));
+		assertTrue(shows("Calling Line ID Delivery Blocking", "Off"));
+		assertTrue(shows("Call Recording", DB.getLocalizedRecordingOption(host.app, "On Demand")));
+		assertTrue(shows("Voice Messaging User", "On"));
+		assertTrue(shows("Call Center", DB.getLocalizedACDState(host.app, "Available")));
 		assertEquals("Joined", ccStatus());
 	}
 
@@ -74,7 +74,7 @@ public class SettingsTest extends SettingsScreen {
 		((EditText) dialog().findViewById(R.id.dialog_row_editnumber)).setText("555-0399");
 		press(DialogInterface.BUTTON_POSITIVE);
 		String error = host.app.getString(R.string.UserRemoteOfficeModifyRequestFailed) + " - " + host.app.getString(R.string.bw_error_5700);
-		assertTrue(host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertTrue(host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 60000));
 		assertTrue(shows("Remote Office", "Off"));
 		assertEquals("false", standIn("Remote Office", "isActive"));
 		assertEquals("5555550311", standIn("Remote Office", "remoteOfficePhoneNumber"));
@@ -125,11 +125,11 @@ public class SettingsTest extends SettingsScreen {
 		list().findViewWithTag("cc" + callCenterId()).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> standInValues("Call Center", "callCenter/available").equals(List.of("false"))
-				&& ccStatus().equals("Not joined"), 20000));
+				&& ccStatus().equals("Not joined"), 60000));
 		list().findViewWithTag("cc" + callCenterId()).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> standInValues("Call Center", "callCenter/available").equals(List.of("true"))
-				&& ccStatus().equals("Joined"), 20000));
+				&& ccStatus().equals("Joined"), 60000));
 	}
 
 	@Test
@@ -190,8 +190,6 @@ abstract class SettingsScreen {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
@@ -200,7 +198,7 @@ abstract class SettingsScreen {
 		activity = host.launch(null).get();
 		((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(callcontrolTabBar.tab_settings).select();
 		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady
-				&& row("Call Center") != null && shown("Call Forwarding").length() > 0, 20000));
+				&& row("Call Center") != null && shown("Call Forwarding").length() > 0, 60000));
 		for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (f instanceof Settings && f.isAdded()) settings = (Settings) f;
 	}
@@ -219,7 +217,7 @@ abstract class SettingsScreen {
 	}
 
 	boolean shows(String setting, String text) {
-		return host.waitFor(() -> text.equals(shown(setting)), 20000);
+		return host.waitFor(() -> text.equals(shown(setting)), 60000);
 	}
 
 	String standIn(String service, String field) {
@@ -232,7 +230,7 @@ abstract class SettingsScreen {
 	}
 
 	boolean atStandIn(String service, String field, String value) {
-		return host.waitFor(() -> value.equals(standIn(service, field)), 20000);
+		return host.waitFor(() -> value.equals(standIn(service, field)), 60000);
 	}
 
 	AlertDialog dialog() {

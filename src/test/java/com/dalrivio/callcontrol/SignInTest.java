@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CompoundButton;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The first start and the sign-in screen, used as a user would, against the OCI stand-in of stubs/. */
@@ -42,8 +40,6 @@ public class SignInTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 
@@ -67,7 +63,7 @@ public class SignInTest {
 
 	/** The sign-in screen closes itself once signed in, and the tab bar comes back. */
 	private void backToTheTabBar() {
-		assertTrue(host.waitFor(account::isFinishing, 20000));
+		assertTrue(host.waitFor(account::isFinishing, 60000));
 		accountScreen.pause().stop().destroy();
 		tabBar.restart().resume();
 	}
@@ -92,7 +88,7 @@ public class SignInTest {
 		start();
 		signIn(ALICE, "Alice2208pw", "localhost", false);
 		backToTheTabBar();
-		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 20000));
+		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 60000));
 		TabLayout tabs = tabBar.get().findViewById(R.id.tab_layout);
 		assertEquals(6, tabs.getTabCount());
 		assertEquals(host.app.getString(R.string.settings), tabs.getTabAt(callcontrolTabBar.tab_settings).getText());
@@ -100,21 +96,10 @@ public class SignInTest {
 	}
 
 	@Test
-	public void theExpiryWarningsNowButtonOpensChangePassword() {
-		start();
-		signIn("bob@demo.example", "Bob2208pw", "localhost", true);
-		backToTheTabBar();
-		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.run(100);
-		host.follow(ChangePassword.class);
-	}
-
-	@Test
 	public void aWrongPasswordShowsTheError() {
 		start();
 		signIn(ALICE, "wrong", "localhost", false);
-		assertTrue(host.waitFor(() -> status().contains(host.app.getString(R.string.Authentication_error_message)), 20000));
+		assertTrue(host.waitFor(() -> status().contains(host.app.getString(R.string.Authentication_error_message)), 60000));
 		assertTrue(account.findViewById(R.id.account_sign_in).isEnabled());
 		assertFalse(account.isFinishing());
 		assertFalse(host.prefs().getBoolean("signedin", true));

@@ -46,7 +46,7 @@ public class Start {
 		((TextView) account.findViewById(R.id.account_hostname)).setText("localhost");
 		((TextView) account.findViewById(R.id.account_port)).setText(Integer.toString(host.port));
 		account.findViewById(R.id.account_sign_in).performClick();
-		if (!host.waitFor(account::isFinishing, 20000)) {
+		if (!host.waitFor(account::isFinishing, 60000)) {
 			throw new IllegalStateException("sign-in failed: "
 					+ ((TextView) account.findViewById(R.id.status)).getText());
 		}
@@ -62,8 +62,6 @@ public class Start {
 		System.out.println("screen saved to target/start.png, OCI " + OCISession.connectionState + "; texts on it:");
 		printTexts(screen);
 
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 	}
 

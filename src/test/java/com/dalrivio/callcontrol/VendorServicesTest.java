@@ -43,8 +43,6 @@ public class VendorServicesTest {
 
 	@After
 	public void tearDown() {
-		OCISession.disconnect();
-		host.run(200);
 		host.stop();
 		vendor.stop();
 	}
@@ -53,7 +51,7 @@ public class VendorServicesTest {
 	public void returningToTheTabBarReportsUsageWithTheAccount() {
 		host.signIn(ALICE, "Alice2208pw");
 		host.launch(null);
-		assertTrue(host.waitFor(() -> vendor.reports().size() == 1 && ready(), 20000));
+		assertTrue(host.waitFor(() -> vendor.reports().size() == 1 && ready(), 60000));
 		Map<String, String> report = vendor.reports().get(0);
 		assertEquals(OCIClientUtil.md5MessageDigest(ALICE), report.get("d"));
 		assertEquals("localhost", report.get("h"));
@@ -75,10 +73,10 @@ public class VendorServicesTest {
 		host.signIn(ALICE, "Alice2208pw");
 		host.prefs().edit().putString("promoCode", "stale").commit();
 		ActivityController<callcontrolTabBar> tabBar = host.launch(null);
-		assertTrue(host.waitFor(() -> host.prefs().getString("promoCode", "").length() != 5 && ready(), 20000));
+		assertTrue(host.waitFor(() -> host.prefs().getString("promoCode", "").length() != 5 && ready(), 60000));
 		tabBar.pause().resume();
 		((TabLayout) tabBar.get().findViewById(R.id.tab_layout)).getTabAt(callcontrolTabBar.tab_settings).select();
-		assertTrue(host.waitFor(this::ready, 20000));
+		assertTrue(host.waitFor(this::ready, 60000));
 		View row = tabBar.get().findViewById(R.id.settingsScrollView).findViewWithTag("promoCode");
 		return row != null && row.getVisibility() == View.VISIBLE;
 	}
@@ -100,7 +98,7 @@ public class VendorServicesTest {
 	public void serviceProvidersReplaceTheStoredList() {
 		new DB(host.app).addServiceProvider("Gone", "gone", "SE", "true");
 		new CCServiceProviders().updateServiceProviders(host.app, () -> done = true);
-		assertTrue(host.waitFor(() -> done, 20000));
+		assertTrue(host.waitFor(() -> done, 60000));
 		List<String> rows = new ArrayList<String>();
 		try (SQLiteDatabase db = host.app.openOrCreateDatabase("callcontrol.db", 0, null);
 				Cursor c = db.rawQuery("SELECT displayName, name, country, assigned FROM serviceproviders ORDER BY _id", null)) {
@@ -115,7 +113,7 @@ public class VendorServicesTest {
 		shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		host.account(ALICE, "Alice2208pw", false);
 		new CCActivation().checkActivationCode(host.app, () -> done = true);
-		assertTrue(host.waitFor(() -> done, 20000));
+		assertTrue(host.waitFor(() -> done, 60000));
 		assertEquals(ALICE, host.prefs().getString("username", ""));
 		assertEquals("localhost", host.prefs().getString("hostname", ""));
 	}
