@@ -22,7 +22,7 @@ import java.io.IOException;
  * The start: runs the program here, with Robolectric as the host. Not part of the normal test run
  * (surefire's default includes skip this name); run it with
  *   mvn -B test -Dtest=Start
- * It starts the OCI stand-in of stubs/, launches the app's launcher activity, follows it to the
+ * It starts the OCI stand-in of stubs/, puts a contact into the phone's contacts, launches the app's launcher activity, follows it to the
  * sign-in screen, signs in there with the stand-in's account, returns to the tab bar, lets it run a
  * few seconds, saves the screen to target/start.png and prints the texts on it.
  */
@@ -35,6 +35,7 @@ public class Start {
 	public void start() throws IOException {
 		Host host = new Host().withStandIn();
 		System.out.println("OCI stand-in on localhost:" + host.port);
+		host.contacts.add("Bart de Vries", true, "Acme", "Engineer", "5555550411");
 
 		ActivityController<callcontrolTabBar> tabBar = host.launch(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER));
