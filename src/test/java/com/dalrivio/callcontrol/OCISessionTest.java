@@ -134,7 +134,7 @@ public class OCISessionTest {
 		signIn();
 		OCISession.connect();
 		assertTrue(host.waitFor(() -> OCISession.connectionState == OCISession.ConnectionStates.OCIStateReady, 60000));
-		host.stop();
+		host.standIn("stop");
 		assertTrue(host.waitFor(() -> !OCISession.connected, 60000));
 		assertEquals(OCISession.ConnectionStates.OCIStateNotConnected, OCISession.connectionState);
 	}
