@@ -9,11 +9,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import android.widget.AbsSpinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,9 +24,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
