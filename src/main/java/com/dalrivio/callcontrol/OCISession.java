@@ -3146,7 +3146,6 @@ public class OCISession extends Service {
 
                     Thread worker = new Thread(rx);
                     worker.start();
-                    send(OCI.AuthenticationRequest);
                     loginTimer = new Timer();
                     loginTimer.schedule(new TimerTask() {
                         @Override
@@ -3182,6 +3181,8 @@ public class OCISession extends Service {
                             }
                         }
                     }, CONNECTION_TIMEOUT);
+                    // the timer runs before the request goes out, so a quick answer finds it to cancel
+                    send(OCI.AuthenticationRequest);
                 } catch (UnknownHostException e) {
                     if (loginTimer != null) loginTimer.cancel();
                     loginTimer = null;
