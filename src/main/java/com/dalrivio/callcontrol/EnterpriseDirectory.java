@@ -71,7 +71,7 @@ public class EnterpriseDirectory extends Fragment implements
 
 			// Every keystroke replaces the adapter cursor with a filtered query; mAdapter and db
 			// must already exist.
-			mAdapter.changeCursor(db.getPhoneDirectoryWith(pText));
+			mAdapter.changeCursor(cursor = db.getPhoneDirectoryWith(pText));
 			return true;
 		}
 	};

@@ -358,7 +358,6 @@ public class callcontrolTabBar extends AppCompatActivity {
     addTab(res.getString(R.string.settings), drawableSettings, Settings.class);
 
     sp = new ObscuredSharedPreferences(this, getSharedPreferences(this.getPackageName(), 0));
-    this.setSelectedTab(sp.getInt("activetab", providerName.equals("tdca") ? tab_enterprise : tab_keypad));
 
     mViewPager = (ViewPager) findViewById(R.id.pager);
     mPageaAdapter = new PagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount());
@@ -367,6 +366,7 @@ public class callcontrolTabBar extends AppCompatActivity {
 
     mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
     mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
+    this.setSelectedTab(sp.getInt("activetab", providerName.equals("tdca") ? tab_enterprise : tab_keypad));
 
     active_call_status_button = findViewById(R.id.active_call_status_button);
     hideInCallStatusButton();

@@ -82,7 +82,12 @@ public class DirectoryTest {
 	}
 
 	@Test
-	public void theDisplayOptionsReorderTheList() {
+	public void theDisplayOptionsReorderTheListAfterASearch() {
+		shadowOf(tabBar).clickMenuItem(R.id.action_search);
+		((SearchView) directory().getView().findViewById(R.id.search)).setQuery("Front", false);
+		shadowOf(tabBar).clickMenuItem(R.id.action_search);
+		assertEquals(5, list.getAdapter().getCount());
+
 		shadowOf(tabBar).clickMenuItem(R.id.action_sortorder);
 		Dialog options = ShadowDialog.getLatestDialog();
 		((RadioButton) options.findViewById(R.id.display_rb_lastnamefirst)).setChecked(true);

@@ -115,6 +115,16 @@ public class SignInTest {
 	}
 
 	@Test
+	public void theTabBarReopensOnTheTabLeft() {
+		host.signIn(ALICE, "Alice2208pw");
+		tabBar = host.launch(null);
+		tabBar.get().setSelectedTab(callcontrolTabBar.tab_settings);
+		tabBar.pause().stop().destroy();
+		tabBar = host.launch(null);
+		assertEquals(callcontrolTabBar.tab_settings, ((ViewPager) tabBar.get().findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
 	public void aLinkOnAColdStartStoresTheAccountAndShowsSettings() {
 		ReflectionHelpers.setStaticField(callcontrolTabBar.class, "db", null); // a new process
 		Uri link = Uri.parse("callcontrol://signin?user=alice@demo.example&password=Alice2208pw");
