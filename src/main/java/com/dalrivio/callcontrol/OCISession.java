@@ -2896,6 +2896,10 @@ public class OCISession extends Service {
     }
 
   class OciReceiver implements Runnable {
+      // The stream of the session that started this reader: once a newer session has replaced it,
+      // the end of this one leaves the shared state and the ping timer to the newer session.
+      final InputStream own = in;
+
       @Override
     public void run() {
         Log.d("OCISession", "ociReceiver.run() ");
@@ -2906,10 +2910,12 @@ public class OCISession extends Service {
                 byte byteBuffer[] = new byte[10000];
                 // read() returns -1 at end of stream (the server closed the connection), which
                 // ends the session, and 0 only for an empty buffer, so nothing is appended then.
-                rBytes = in.read(byteBuffer);
+                rBytes = own.read(byteBuffer);
                 if (rBytes < 0) {
-                    connected = false;
-                    connectionState = ConnectionStates.OCIStateNotConnected;
+                    if (in == own) {
+                        connected = false;
+                        connectionState = ConnectionStates.OCIStateNotConnected;
+                    }
                     break;
                 }
                 if (rBytes > 0) {
@@ -2953,18 +2959,22 @@ public class OCISession extends Service {
             }
         } catch (IOException e) {
             Log.d("OCISession", "ociReceiver - IOException - " + e.getMessage());
-            connected = false;
-            // a disconnect closes the socket: its NotVerified and NotLicensed states are kept
-            if ((connectionState != ConnectionStates.OCIStateNotVerified) && (connectionState != ConnectionStates.OCIStateNotLicensed))
-                connectionState = ConnectionStates.OCIStateNotConnected;
+            if (in == own) {
+                connected = false;
+                // a disconnect closes the socket: its NotVerified and NotLicensed states are kept
+                if ((connectionState != ConnectionStates.OCIStateNotVerified) && (connectionState != ConnectionStates.OCIStateNotLicensed))
+                    connectionState = ConnectionStates.OCIStateNotConnected;
+            }
         } catch (java.lang.NullPointerException e) {
             Log.d("OCISession", "ociReceiver - NullPointerException - " + e.getMessage());
             connected = false;
             connectionState = ConnectionStates.OCIStateNotConnected;
         }
-        // Stops keep-alive pings once the receiver exits, for any reason.
-        if(pingTimer !=  null) pingTimer.cancel() ;
-        pingTimer = null ;
+        // Stops keep-alive pings once the current session's receiver exits, for any reason.
+        if (in == own) {
+            if(pingTimer !=  null) pingTimer.cancel() ;
+            pingTimer = null ;
+        }
         Log.d("OCISession", "ociReceiver.run() ended....");
     }
 

@@ -140,6 +140,23 @@ public class OCISessionTest {
 	}
 
 	@Test
+	public void theEndOfAReplacedSessionLeavesTheNewOneReady() throws Exception {
+		signIn();
+		OCISession.connect();
+		assertNotNull(awaitMessage(12)); // the login's reads are sent and answered
+		host.run(500); // its reader waits for the next document
+		java.net.Socket replaced = host.oci.get().s;
+		host.prefs().edit().putString("new_password", "Secret2209x").commit();
+		OCISession.changePassword();
+		assertNotNull(awaitMessage(36));
+		// the replaced session's socket ends after the new session is ready, as a late reader's would
+		replaced.close();
+		host.run(500);
+		assertTrue(OCISession.connected);
+		assertEquals(OCISession.ConnectionStates.OCIStateReady, OCISession.connectionState);
+	}
+
+	@Test
 	public void eachLicenceGateRefusesItsProvider() {
 		String label = host.app.getPackageManager().getApplicationLabel(host.app.getApplicationInfo()).toString();
 		String[][] gates = { { "vierstroom", "your administrator" }, { "kpn", "demo-sp" },
