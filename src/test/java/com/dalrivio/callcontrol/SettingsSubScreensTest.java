@@ -76,7 +76,7 @@ public class SettingsSubScreensTest extends SettingsScreen {
 	@Test
 	public void callForwardingBusyIsSwitchedOff() {
 		View row = callForwarding("Call Forwarding Busy");
-		assertEquals("On, to 5555550101", shown("Call Forwarding Busy"));
+		assertTrue(shows("Call Forwarding Busy", "On, to 5555550101"));
 		row.performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(atStandIn("Call Forwarding Busy", "isActive", "false"));
@@ -104,7 +104,7 @@ public class SettingsSubScreensTest extends SettingsScreen {
 	@Test
 	public void groupNightForwardingIsShownReadOnly() {
 		View row = callForwarding("Group Night Forwarding");
-		assertEquals("Use group setting (Auto On)", shown("Group Night Forwarding"));
+		assertTrue(shows("Group Night Forwarding", "Use group setting (Auto On)"));
 		assertFalse(activity.findViewById(new DB(host.app).getID("Group Night Forwarding", "displayOrder")).isEnabled());
 		row.performClick();
 		assertNull(ShadowAlertDialog.getLatestDialog());

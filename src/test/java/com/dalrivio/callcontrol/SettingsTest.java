@@ -32,8 +32,8 @@ public class SettingsTest extends SettingsScreen {
 		open();
 		assertTrue(shows("Do Not Disturb", "Off"));
 		assertTrue(shows("Remote Office", "Off"));
-		assertEquals(host.app.getString(R.string.callforwarding_busy) + ", " + host.app.getString(R.string.callforwarding_no_answer),
-				shown("Call Forwarding"));
+		assertTrue(shows("Call Forwarding", host.app.getString(R.string.callforwarding_busy) + ", "
+				+ host.app.getString(R.string.callforwarding_no_answer)));
 		assertTrue(shows("BroadWorks Anywhere", "Off (1 of 2 locations active)"));
 		assertTrue(shows("BroadWorks Mobility", "On, Both (5555550211)"));
 		assertTrue(shows("Simultaneous Ring Personal", "On, 2 numbers"));
