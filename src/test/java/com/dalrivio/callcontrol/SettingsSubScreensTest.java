@@ -113,6 +113,7 @@ public class SettingsSubScreensTest extends SettingsScreen {
 	@Test
 	public void simultaneousRingIsSwitchedOffAndItsIncomingCallsModeChosen() {
 		View screen = subScreen("Simultaneous Ring Personal", "callcontrolSimRingFragment ");
+		assertTrue(shows("Simultaneous Ring Personal", "On, 2 numbers"));
 		screen.findViewById(R.id.simring_active_checkbox).performClick();
 		assertTrue(atStandIn("Simultaneous Ring Personal", "isActive", "false"));
 		screen.findViewById(R.id.simring_incomingCalls_DonotRingifonaCall).performClick();
@@ -123,6 +124,7 @@ public class SettingsSubScreensTest extends SettingsScreen {
 	@Test
 	public void simultaneousRingNumbersAreAddedChangedAndDeleted() {
 		ListView list = subScreen("Simultaneous Ring Personal", "callcontrolSimRingFragment ").findViewById(R.id.simring_list);
+		assertTrue(shows("Simultaneous Ring Personal", "On, 2 numbers"));
 		DB db = new DB(host.app);
 		shadowOf(activity).clickMenuItem(R.id.action_add);
 		((EditText) dialog().findViewById(R.id.dialog_row_editnumber)).setText("5555550313");
