@@ -56,6 +56,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -191,13 +192,17 @@ public class CAPSession extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (CAPSession.this) {
+						mClients.add(msg.replyTo);
+					}
 					Log.d(TAG, "IncomingHandler.handleMessage, MSG_REGISTER_CLIENT: " + msg.replyTo);
 					updateActivitiesWithActiveCalls();
 					break;
 
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (CAPSession.this) {
+						mClients.remove(msg.replyTo);
+					}
 					Log.d(TAG, "IncomingHandler.handleMessage, MSG_UNREGISTER_CLIENT: " + msg.replyTo);
 					break;
 
@@ -212,7 +217,7 @@ public class CAPSession extends Service {
 	/**
 	 * Sends the active calls to all registered clients.
 	 */
-	private void updateActivitiesWithActiveCalls() {
+	private synchronized void updateActivitiesWithActiveCalls() {
 		if (activeCalls.calls != null) {
 			Log.d(TAG, "updateActivitiesWithActiveCalls - activeCalls.calls.size():" + activeCalls.calls.size());
 		} else {
@@ -235,7 +240,7 @@ public class CAPSession extends Service {
 	 *
 	 * @param code
 	 */
-	private void updateActivities(int code) {
+	private synchronized void updateActivities(int code) {
 		for (int i = mClients.size() - 1; i >= 0; i--) {
 			try {
 				mClients.get(i).send(Message.obtain(null, code));
@@ -253,7 +258,7 @@ public class CAPSession extends Service {
 	 *
 	 * @param code
 	 */
-	private void updateActivitiesWithResult(int code, String result) {
+	private synchronized void updateActivitiesWithResult(int code, String result) {
 		lastStatusMessage = result;
 		Log.d(TAG, "updateActivitiesWithResult " + Messages.name(code) + " '" + result + "', (mClients.size()=" + mClients.size() + ")");
 		for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -694,7 +699,7 @@ public class CAPSession extends Service {
 			extras = intent.getExtras();
 			callid = extras.getString("callid");
 			// empty string means first one...
-			if (callid == null || callid.length() == 0) {
+			if ((callid == null || callid.length() == 0) && !activeCalls.calls.isEmpty()) {
 				callid = activeCalls.calls.get(0).callid;
 			}
 
@@ -891,7 +896,13 @@ public class CAPSession extends Service {
 	private void releaseCall(String callid) {
 		String cmd = null;
 
-		if (activeCalls.bwConferenceState == null && activeCalls.calls.size() != 1) {
+		if (callid != null && callid.length() > 0) {
+			// release the given call only
+			cmd = CAP.callAction;
+			cmd = cmd.replace(CALLACTION, CALLACTION_RELEASE);
+			cmd = cmd.replace("CALLID", callid);
+			send(cmd);
+		} else if (activeCalls.bwConferenceState == null && activeCalls.calls.size() != 1) {
 
 			// not in a conference - drop the last call found to not be held
 			for (BroadWorksCall c : activeCalls.calls) {
@@ -1610,7 +1621,7 @@ public class CAPSession extends Service {
 
 					SSLSocket socket = (SSLSocket) factory.createSocket();
 					if (beta) {
-						socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
+						socket.setEnabledCipherSuites(((SSLSocketFactory) factory).getDefaultCipherSuites());
 					}
 
 					if (((providerName.equals("onexs")) || (providerName.equals("tele2")) || (providerName.equals("routit")) || (OCISession.isHostedByRoutIT(capContext))) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
@@ -1625,6 +1636,9 @@ public class CAPSession extends Service {
 
 				CAPSession.this.socket.connect(sockaddr2, OCISession.CONNECTION_TIMEOUT);
 				if (useSSL) {
+					if (!new NullHostNameVerifier().verify(hostname, ((SSLSocket) CAPSession.this.socket).getSession())) {
+						throw new SSLPeerUnverifiedException("Could not verify hostname " + hostname);
+					}
 					Log.d(TAG, "SSL connected to " + ((SSLSocket) CAPSession.this.socket).getSession().getPeerHost() + " ---- saying hello now");
 				} else {
 					Log.d(TAG, "connected - saying hello now");
@@ -1659,7 +1673,7 @@ public class CAPSession extends Service {
 				connected = false;
 				connectionState = ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - IOException(" + hostname + ") - " + e.getMessage());
-				if ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed"))) {
+				if (e.getMessage() != null && ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed")))) {
 					// ignore
 				} else {
 					updateActivitiesWithResult(6, String.format(res.getString(R.string.IOException_error), hostname, e.getMessage()));
@@ -1740,7 +1754,7 @@ public class CAPSession extends Service {
 				Log.e(TAG, "capReceiver - IOException - " + e.getMessage());
 				CAPSession.connected = false;
 				connectionState = ConnectionStates.CAPStateNotConnected;
-				if ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed"))) {
+				if (e.getMessage() != null && ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed")))) {
 					// ignore
 				} else {
 					updateActivitiesWithResult(6, String.format(getString(R.string.IOException_error), hostname, e.getMessage()));

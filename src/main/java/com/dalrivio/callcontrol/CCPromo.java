@@ -75,6 +75,7 @@ public class CCPromo {
 				while ((current = buf.read()) != -1) {
 					baf.append((byte) current);
 				}
+				buf.close();
 				// Decoded with the platform default charset; the bytes are read one at a time into
 				// a buffer that grows past its initial 50.
 				mAnswer = new String(baf.toByteArray());

@@ -94,6 +94,7 @@ public class CCServiceProviders {
 				while ((current = buf.read()) != -1) {
 					baf.append((byte) current);
 				}
+				buf.close();
 				html = new String(baf.toByteArray());
 				mHandler.post(updateServiceProvidersResponseReceived);
 			} catch (SocketException e) {

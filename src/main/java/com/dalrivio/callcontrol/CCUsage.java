@@ -142,6 +142,7 @@ public class CCUsage {
 				while ((current = buf.read()) != -1) {
 					baf.append((byte) current);
 				}
+				buf.close();
 				html = new String(baf.toByteArray());
 				mHandler.post(usageResponseReceived);
 			} catch (Exception e) {

@@ -93,7 +93,7 @@ public class OCIClientUtil {
      */
     public static String sha256MessageDigest( String credentialString ) {
         String value = credentialString;
-        synchronized(sha) {
+        synchronized(sha256) {
             byte[] hashValue;
 
             if (sha256 != null) {
@@ -225,9 +225,10 @@ public class OCIClientUtil {
         if (command != null && command.length() > keyword.length()){
             if (command.indexOf(keyword) > -1){
                 String cmdLine = command.substring(command.indexOf(keyword) + keyword.length(), command.length());
-                // Cuts at the first closing quote after the keyword.
-                cmdLine = cmdLine.substring(0, cmdLine.indexOf("\""));
-                result = cmdLine;
+                // Cuts at the first closing quote after the keyword; without one the result stays "".
+                if (cmdLine.indexOf("\"") > -1) {
+                    result = cmdLine.substring(0, cmdLine.indexOf("\""));
+                }
             }
         }
         return result;

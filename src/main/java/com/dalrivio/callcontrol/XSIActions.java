@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
@@ -27,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -102,6 +105,7 @@ public class XSIActions
 		catch (MalformedURLException e)
 		{
 			Log.e(TAG, "call exception: " + e.getLocalizedMessage());
+			return;
 		}
 		Log.e(TAG, "callthroughTo, postURL.start with url=" + url);
 		postURL.start();
@@ -282,10 +286,10 @@ public class XSIActions
 		}
 	};
 	
-	// Accepts self-signed https certificates
+	// Checks https certificates against the platform's trusted CAs
 	private void trustAllHosts()
 	{
-		// Create a trust manager that does not validate certificate chains
+		// Create a trust manager that validates certificate chains with the platform's default one
 		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager()
 		{
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -296,11 +300,18 @@ public class XSIActions
 			}
 	
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				try {
+					TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					factory.init((KeyStore) null);
+					((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+				} catch (GeneralSecurityException e) {
+					throw new CertificateException(e);
+				}
 			}
 		} 
 		};
 	
-		// Install the all-trusting trust manager
+		// Install the checking trust manager
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -313,10 +324,10 @@ public class XSIActions
 		}
 	}
 	
-	// Accepts any host name without verification
+	// Verifies the host name as the platform's default verifier does
 	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
       public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
       }
 	};
 	
