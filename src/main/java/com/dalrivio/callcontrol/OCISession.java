@@ -536,13 +536,17 @@ public class OCISession extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // mClients is changed only on the handler's thread. updateActivities also removes
-                // entries, so calls to it from other threads can race with these changes.
+                // mClients is changed under the service's lock, as updateActivities, which other
+                // threads call and which also removes entries, holds it.
                 case MSG_REGISTER_CLIENT:
-                    mClients.add(msg.replyTo);
+                    synchronized (OCISession.this) {
+                        mClients.add(msg.replyTo);
+                    }
                     break;
                 case MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized (OCISession.this) {
+                        mClients.remove(msg.replyTo);
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
@@ -550,7 +554,7 @@ public class OCISession extends Service {
         }
     }
 
-    private void updateActivities(int what) {
+    private synchronized void updateActivities(int what) {
         // Iterates from the end so that removing a dead client at index i does not shift the
         // indices still to be visited.
         for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -565,7 +569,7 @@ public class OCISession extends Service {
         }
     }
 
-    private void updateActivitiesWithResult(int what, String str) {
+    private synchronized void updateActivitiesWithResult(int what, String str) {
         // Same back-to-front removal as updateActivities; str travels as the message's obj field.
         for (int i = mClients.size() - 1; i >= 0; i--) {
             try {
@@ -968,6 +972,12 @@ public class OCISession extends Service {
 			Log.e("OCISession", "onDestroy() - Exception on s.close() - "+e.getMessage());
 		}
 		s = null;
+		if (pingTimer != null) pingTimer.cancel();
+		pingTimer = null;
+		if (receiverInUse != null) {
+			unregisterReceiver(receiverInUse);
+			receiverInUse = null;
+		}
 	}
 
 	/**
@@ -1162,7 +1172,7 @@ public class OCISession extends Service {
 			command = OCI.UserPhoneDirectoryGetListRequest;
 			// For this provider, users whose department path equals "Display" keep the standard
 			// request. Everyone else gets the department-scoped request, with the provider and
-			// group ids filled in unescaped.
+			// group ids filled in with "&" escaped, as sendGroupCommand does.
 			if (providerName.equals("mtnsb")) {
 				String departmentFullPath = db.getAttributeValue("User Information", "departmentFullPath");
 				if(departmentFullPath != null && departmentFullPath.length() > 0 && departmentFullPath.equals("Display")) {
@@ -1170,8 +1180,8 @@ public class OCISession extends Service {
 				}
 				else {
 					command = OCI.UserPhoneDirectoryGetListRequestMTN.replace("DEPARTMENT","Display");
-					command = command.replace("SERVICEPROVIDERID", db.getAttributeValue("User Information", OCI.A_serviceProviderId));
-					command = command.replace("GROUPID",db.getAttributeValue("User Information", OCI.A_groupId));
+					command = command.replace("SERVICEPROVIDERID", db.getAttributeValue("User Information", OCI.A_serviceProviderId).replace("&", "&amp;"));
+					command = command.replace("GROUPID",db.getAttributeValue("User Information", OCI.A_groupId).replace("&", "&amp;"));
 					Log.d("OCISession","readBWdirectories() MTN mode: group member, command: "+command);
 				}
 			}
@@ -1194,6 +1204,8 @@ public class OCISession extends Service {
 		String command = null;
 		if (db.isDirty("Call Recording") && db.isAssigned("Call Recording")) {
 			command = OCI.UserCallRecordingModifyRequest.replace("RECORDINGOPTION", db.getAttributeValue("Call Recording","recordingOption"));
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Recording", "dirty", "false");
 		}
 		if (db.isDirty("Selective Call Acceptance") && db.isAssigned("Selective Call Acceptance")&& db.isVamoAssigned()) {
@@ -1227,6 +1239,8 @@ public class OCISession extends Service {
 			command = OCI.UserSelectiveCallAcceptanceModifyCriteriaRequest.replace("SETTINGS", request);
 			Log.d("OCISession","writeBWsettings(Selective Call Acceptance) - command="+command);
 			
+			send(command);
+			command = null;
 			db.setAttributeValue("Selective Call Acceptance", "dirty", "false");
 		}
 		if (db.isDirty("User Information") && db.isVamoAssigned()) {
@@ -1236,6 +1250,8 @@ public class OCISession extends Service {
 				if (clidPhoneNumber != null && clidPhoneNumber.length()>0) {
 					command = OCI.UserModifyRequest17sp4.replace("CLID", clidPhoneNumber);
 					Log.d("OCISession","writeBWsettings(User Information) - command="+command);
+					send(command);
+					command = null;
 				} else {
 					Log.d("OCISession","writeBWsettings(User Information) - aborted, callingLineIdPhoneNumber empty");
 				}
@@ -1244,11 +1260,14 @@ public class OCISession extends Service {
 					.replace("USEMOBILITYCLID", db.getAttributeValue("BroadWorks Mobility", "useMobilityCallingLineID"))
 					.replace("MOBILENUMBER", db.getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber"));
 				send(command);
+				command = null;
 			}
 			db.setAttributeValue("User Information", "dirty", "false");
 		}
 		if (db.isDirty("Calling Line ID Delivery Blocking") && db.isAssigned("Calling Line ID Delivery Blocking")) {
 			command = OCI.UserCallingLineIDDeliveryBlockingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Calling Line ID Delivery Blocking", "isActive"));
+			send(command);
+			command = null;
 			db.setAttributeValue("Calling Line ID Delivery Blocking", "dirty", "false");
 		}
 		if (db.isDirty("CommPilot Express") && db.isAssigned("CommPilot Express")) {
@@ -1259,6 +1278,8 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<profile>PROFILE</profile>", "<profile xsi:nil=\"true\"/>");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("CommPilot Express", "dirty", "false");
 		}
 		
@@ -1284,6 +1305,8 @@ public class OCISession extends Service {
 				command = command.replace("AGENTACDSTATE", "");
 			}
 			command = command.replace("CALLCENTERAVAILABILITY", callCenterAvailability);			
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Center", "dirty", "false");
 		}
 		
@@ -1296,12 +1319,16 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<remoteOfficePhoneNumber>PHONENUMBER</remoteOfficePhoneNumber>", "");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("Remote Office", "dirty", "false");
 		}
 		
 		
 		if (db.isDirty("Do Not Disturb") && db.isAssigned("Do Not Disturb")) {
 			command = OCI.UserDoNotDisturbModifyRequest.replace("ISACTIVE",db.getAttributeValue("Do Not Disturb", "isActive")).replace("RINGSPLASH", db.getAttributeValue("Do Not Disturb", "ringSplash"));
+			send(command);
+			command = null;
 			db.setAttributeValue("Do Not Disturb", "dirty", "false");
 		}
 		
@@ -1315,6 +1342,8 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>", "");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Forwarding Always", "dirty", "false");
 			Log.d("OCISession","writeBWsettings(Call Forwarding Always) - command="+command);
 		}
@@ -1327,6 +1356,8 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>", "");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Forwarding Busy", "dirty", "false");
 		}
 
@@ -1341,6 +1372,8 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>", "");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Forwarding No Answer", "dirty", "false");		
 		}
 		
@@ -1352,6 +1385,8 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>", "");
 			}
+			send(command);
+			command = null;
 			db.setAttributeValue("Call Forwarding Not Reachable", "dirty", "false");
 		}
 
@@ -1375,17 +1410,23 @@ public class OCISession extends Service {
 				command = command.replace("<simRingPhoneNumberList xsi:nil=\"true\"/>", xmlSimRingList);
 			}
 			
+			send(command);
+			command = null;
 			db.setAttributeValue("Simultaneous Ring Personal", "dirty", "false");
 			Log.d("OCISession","UserSimultaneousRingPersonalModifyRequest: "+command);
 		}
 		
 		if (db.isDirty("BroadWorks Anywhere") && db.isAssigned("BroadWorks Anywhere")) {
 			command = OCI.UserBroadWorksAnywhereModifyRequest.replace("ISACTIVE",db.getAttributeValue("BroadWorks Anywhere", "alertAllLocationsForClickToDialCalls"));
+			send(command);
+			command = null;
 			db.setAttributeValue("BroadWorks Anywhere", "dirty", "false");
 		}
 		
 		if (db.isDirty("Voice Portal Calling") && db.isAssigned("Voice Portal Calling")) {
 			command = OCI.UserVoicePortalCallingModifyRequest.replace("ISACTIVE",db.getAttributeValue("Voice Portal Calling", "isActive"));
+			send(command);
+			command = null;
 			db.setAttributeValue("Voice Portal Calling", "dirty", "false");
 		}
 		
@@ -1402,6 +1443,8 @@ public class OCISession extends Service {
 			bwmSettings += getAttributeValue("BroadWorks Mobility", "broadworksCallControl");
 			command = command.replace("SETTINGS", bwmSettings);
 			
+			send(command);
+			command = null;
 			db.setAttributeValue("BroadWorks Mobility", "dirty", "false");
 		}
 		
@@ -1429,6 +1472,8 @@ public class OCISession extends Service {
 			voiceMessagingSettings += getAttributeValue("Voice Messaging User", "noAnswerRedirectToVoiceMail");
 			
 			command = command.replace("SETTINGS", voiceMessagingSettings);
+			send(command);
+			command = null;
 			db.setAttributeValue("Voice Messaging User", "dirty", "false");
 		}
 		
@@ -3083,15 +3128,15 @@ public class OCISession extends Service {
 
                         if ( beta )
                         {
-                            sslSocket.setEnabledCipherSuites( sslSocket.getSupportedCipherSuites() );
-                            Log.d("OCISession","beta mode, enabled all suites - " + Arrays.toString( sslSocket.getEnabledCipherSuites() ));
+                            sslSocket.setEnabledCipherSuites( ((SSLSocketFactory) sslSocketFactory).getDefaultCipherSuites() );
+                            Log.d("OCISession","beta mode, enabled the default suites - " + Arrays.toString( sslSocket.getEnabledCipherSuites() ));
                         }
 
-                        // enable every supported cipher suite from Lollipop on
+                        // enable the factory's default cipher suites from Lollipop on
                         if ( Build.VERSION.SDK_INT >= 21 )
                         {
-                            sslSocket.setEnabledCipherSuites( sslSocket.getSupportedCipherSuites() );
-                            Log.d("OCISession","lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT + ", enabled all ciphers suites");
+                            sslSocket.setEnabledCipherSuites( ((SSLSocketFactory) sslSocketFactory).getDefaultCipherSuites() );
+                            Log.d("OCISession","lazy dutch mode and sdk level=" + Build.VERSION.SDK_INT + ", enabled the default cipher suites");
                         }
                         s = sslSocket;
                     } else {
@@ -3214,7 +3259,7 @@ public class OCISession extends Service {
                     connected = false;
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - IOException(" + hostname + "),  -  e.getMessage(): " + e.getMessage());
-                    if ( e.getMessage().contains("CertPathValidatorException") )
+                    if ( e.getMessage() != null && e.getMessage().contains("CertPathValidatorException") )
                         updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLHostnameVerificationFailedException_error), hostname, e.getMessage()));
                     else if ( !providerName.equals("vodafone") && e.getCause()!=null && e.getCause().getClass()!=null && e.getCause().getClass().getSimpleName()!=null && e.getCause().getClass().getSimpleName().equals("CertificateException") && sp.getBoolean("use_hardcoded_ssl_certificate",false)) {
                         // retry once without the bundled certificate
@@ -3248,6 +3293,9 @@ public class OCISession extends Service {
                     updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLCertificateException_error), hostname, e.getMessage()));
                 } catch (Exception e) {
                     Log.e("OCISession", "connectSocket.run() - Exception(" + hostname + "),  -  e.getMessage(): " + e.getMessage());
+                    connected = false;
+                    connectionState = ConnectionStates.OCIStateNotVerified;
+                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
                 }
             } else
                 Log.d("OCISession", "connectSocket.run() - connectionState is OCIStateConnecting - skipping");

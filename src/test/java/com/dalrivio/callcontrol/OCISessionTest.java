@@ -108,7 +108,11 @@ public class OCISessionTest {
 
 		db.setAttributeValue("Do Not Disturb", "isActive", "true");
 		db.setAttributeValue("Do Not Disturb", "dirty", "true");
+		// a second change saved with the first one reaches the server too
+		db.setAttributeValue("Call Forwarding Busy", "isActive", "false");
+		db.setAttributeValue("Call Forwarding Busy", "dirty", "true");
 		OCISession.write();
+		assertTrue(host.waitFor(() -> "false".equals(host.standIn("setting", ALICE, "Call Forwarding Busy", "isActive")), 60000));
 		assertTrue(host.waitFor(() -> "true".equals(host.standIn("setting", ALICE, "Do Not Disturb", "isActive")), 60000));
 		assertFalse(db.isDirty("Do Not Disturb"));
 	}
