@@ -71,16 +71,15 @@ public class ChangePassword extends AppCompatActivity {
     private void doUnbindBWServices() {
         Log.e(TAG, "doUnbindBWServices()");
 
-        // mBoundService can still be null if unbind follows bind before onServiceConnected; send
-        // would then throw a NullPointerException, which the RemoteException catch does not
-        // handle.
+        // mBoundService can still be null if unbind follows bind before onServiceConnected or
+        // after the service died; then there is no registration to undo.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             // 2: unregister client
             Message msg = Message.obtain(null, 2);
             msg.replyTo = mMessenger;
             try {
-                mBoundService.send(msg);
+                if (mBoundService != null) mBoundService.send(msg);
             } catch (RemoteException e) {
                 Log.e(TAG, "doUnbindBWServices - RemoteException e: " + e.getMessage());
             }
@@ -246,13 +245,9 @@ public class ChangePassword extends AppCompatActivity {
         }
     };
 
-    /**
-     * The current password field is always disabled, whatever enabled is; it is prefilled from
-     * preferences and is not meant to be edited.
-     */
     private void setEditorsEnabled(boolean enabled) {
         if (currentPasswordEditor != null) {
-            currentPasswordEditor.setEnabled(false);
+            currentPasswordEditor.setEnabled(enabled);
         }
 
         if (newPasswordEditor != null) {
@@ -300,11 +295,11 @@ public class ChangePassword extends AppCompatActivity {
         confirmNewPasswordEditor = (EditText) findViewById(R.id.account_confirm_password);
 
         if (currentPasswordEditor != null) {
-            // The stored password is prefilled, so the current-password check on submit passes
-            // unless the user changes the field.
-            currentPasswordEditor.setText(sp.getString("password", ""));
-            updateStatus(getResources().getString(R.string.change_password_enter_new_password));
-            setCheckmarkVisibility(R.id.account_current_password_checkmark, View.VISIBLE);
+            // The user types the current password, which the check on submit compares with the
+            // stored one.
+            currentPasswordEditor.setText("");
+            updateStatus(getResources().getString(R.string.change_password_enter_current_password));
+            setCheckmarkVisibility(R.id.account_current_password_checkmark, View.GONE);
         }
 
         setEditorsEnabled(true);

@@ -793,8 +793,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 							ContactsContract.Contacts.STARRED + " = 1", null,
 					ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
-			// c is used before the null check that follows it.
-			Log.v(TAG, "showFavorites() cursor.getCount():" + c.getCount());
+			Log.v(TAG, "showFavorites() cursor.getCount():" + (c != null ? c.getCount() : "null"));
 			if (c != null && c.getCount() > 0) {
 				while (c.moveToNext()) {
 					int nameColumn = c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
@@ -848,7 +847,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 					} else {
 						Log.v(TAG, "contact_id = " + phoneID + " returned nada");
 					}
-					phones.close();
+					if (phones != null) phones.close();
 				}
 				c.close();
 			}

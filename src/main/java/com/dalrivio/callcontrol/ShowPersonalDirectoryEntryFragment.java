@@ -108,8 +108,10 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
             if ( ( ( callcontrolTabBar )getActivity() ).inACall() )
             {
                 callButton.setVisibility( View.VISIBLE );
+                callButton.setTag( numberText.getTag() );
                 callButton.setOnClickListener( button_click_handler );
                 transferButton.setVisibility( View.VISIBLE );
+                transferButton.setTag( numberText.getTag() );
                 transferButton.setOnClickListener( button_click_handler );
                 numberText.setOnClickListener( null );
             }
@@ -151,13 +153,10 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
         db          = new DB( getContext() );
         db.open();
         Cursor cursor = db.getPersonalDirectoryEntry( id_2 );
-        // A null cursor leaves the layout as inflated, with no name, number or listeners, so
-        // update_view is never run.
-        if ( cursor != null )
+        // A null or empty cursor (no such entry) leaves the layout as inflated, with no name,
+        // number or listeners, so update_view is never run.
+        if ( cursor != null && cursor.moveToFirst() )
         {
-            // The return value isn't checked, so an empty cursor would make the getString calls
-            // below fail.
-            cursor.moveToFirst();
             final String name = cursor.getString( cursor.getColumnIndex( "entryName" ) );
             final String number = cursor.getString( cursor.getColumnIndex( "phoneNumber" ) );
 
@@ -205,6 +204,8 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
                 }
             }
             else Log.e( TAG, "launchDirectoryEntryViewer(), did not find findViewById(R.id.delete_favorites_button)" );
+
+            cursor.close();
 
             // Set the correct call/transfer buttons
             update_view();

@@ -61,14 +61,14 @@ public class ShowPhoneContactFragment extends Fragment
 
     /**
      * Can be called off the UI thread. Returns unless attached and visible, then rebuilds the
-     * whole view on the UI thread, which re-queries contacts and the photo.
+     * whole view on the UI thread, if still attached then, which re-queries contacts and the photo.
      */
     public void callstate_changed()
     {
         if ( !isAdded() || !isVisible() ) return;
         getActivity().runOnUiThread( new Runnable() {
             public void run() {
-                update_view();
+                if ( isAdded() ) update_view();
             }
         } );
     }

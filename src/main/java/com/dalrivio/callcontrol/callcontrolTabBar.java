@@ -1186,7 +1186,6 @@ public class callcontrolTabBar extends AppCompatActivity {
           else
             btn.setEnabled(false);
         }
-        btn.setEnabled(true);
 
 
       }

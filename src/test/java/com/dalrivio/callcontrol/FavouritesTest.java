@@ -54,4 +54,19 @@ public class FavouritesTest {
 		assertEquals(Arrays.asList("Taxi=5555550502"), host.standIn("personalPhoneList", "alice@demo.example"));
 		assertEquals(0, favourites.getChildFragmentManager().getBackStackEntryCount());
 	}
+
+	@Test
+	public void anEntryDeletedMeanwhileOpensEmpty() {
+		ListView list = favourites.getView().findViewById(R.id.personal_directory_list);
+		assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 60000));
+		long id = list.getAdapter().getItemId(0);
+		// a read of the list finds it empty, as after a deletion on another phone
+		DB db = new DB(host.app);
+		db.emptyPersonalDirectory();
+		db.replacePersonalDirectory();
+		list.performItemClick(null, 0, id);
+		host.run(100);
+		View entry = favourites.getChildFragmentManager().findFragmentByTag(ShowPersonalDirectoryEntryFragment.TAG).getView();
+		assertEquals("", ((TextView) entry.findViewById(R.id.contactname)).getText().toString());
+	}
 }

@@ -35,6 +35,7 @@ public class PasswordTest {
 	}
 
 	private TextView changePassword(ChangePassword screen, String newPassword) {
+		((EditText) screen.findViewById(R.id.account_current_password)).setText("Bob2208pw");
 		((EditText) screen.findViewById(R.id.account_new_password)).setText(newPassword);
 		((EditText) screen.findViewById(R.id.account_confirm_password)).setText(newPassword);
 		screen.findViewById(R.id.btn_change_password).performClick();
@@ -50,7 +51,14 @@ public class PasswordTest {
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(100);
-		TextView status = changePassword(host.follow(ChangePassword.class).get(), "Secret2209x");
+		ChangePassword screen = host.follow(ChangePassword.class).get();
+		// the current password is typed, not filled in
+		((EditText) screen.findViewById(R.id.account_new_password)).setText("Secret2209x");
+		((EditText) screen.findViewById(R.id.account_confirm_password)).setText("Secret2209x");
+		screen.findViewById(R.id.btn_change_password).performClick();
+		assertEquals(host.app.getString(R.string.change_password_enter_current_password),
+				((TextView) screen.findViewById(R.id.status)).getText().toString());
+		TextView status = changePassword(screen, "Secret2209x");
 		assertTrue(host.waitFor(() -> "Secret2209x".equals(host.standIn("password", BOB)), 60000));
 		assertTrue(host.waitFor(() -> status.getText().toString()
 				.equals(host.app.getString(R.string.change_password_password_changed_successfully)), 60000));
