@@ -205,10 +205,11 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 	}
 	
 	/**
-	 * Each call queries a new cursor and builds a new adapter; the previous cursor is only
-	 * replaced, not closed here.
+	 * Each call queries a new cursor and builds a new adapter; the previous cursor is closed once
+	 * the list has the new adapter.
 	 */
 	private void populateAnywhereLocationList() {
+		Cursor previous = cursor;
 		cursor = db.getAllAnywhereLocations();
 		Log.v( TAG, "populateAnywhereLocationList() cursor.getCount():" + cursor.getCount() );
 		// SimpleCursorAdapter pairs fromColumns with toViews by index, so only the first three
@@ -266,6 +267,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 
 		mAnywhereLocationList.setAdapter( anywhereAdapter );
 		mAnywhereLocationList.setOnItemClickListener( mAnywhereListClickedHandler );
+		if ( previous != null ) previous.close();
 	}	   
 
     private AdapterView.OnItemClickListener mAnywhereListClickedHandler = new AdapterView.OnItemClickListener() {

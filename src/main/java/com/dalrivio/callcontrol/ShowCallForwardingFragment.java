@@ -116,9 +116,9 @@ public class ShowCallForwardingFragment extends Fragment {
         int i = 0;
         while(c.moveToNext()) { // for each available setting
             setting = c.getString(0);  // get the setting name
-            // i counts only rows actually added, so skipped or unassigned settings never produce a
-            // leading separator.
-            if (i > 0) {
+            // i counts only rows actually added, and a separator goes only before a row that is
+            // added, so skipped or unassigned settings never produce a leading or extra separator.
+            if (i > 0 && !setting.equals("Call Forwarding") && db.isAssigned(setting)) {
                 // do not use the seperator if this is the first setting in the Call Forwarding section
                 // because it is located below the header row, so the header row contains the seperator already
                 si.addView(((Settings)getParentFragment()).addSeperator());

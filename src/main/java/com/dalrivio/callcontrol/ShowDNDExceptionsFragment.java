@@ -236,7 +236,9 @@ public class ShowDNDExceptionsFragment extends Fragment
  
 	private void populateExceptionsList()
 	{
-		// A null cursor leaves the adapter and cursor fields as they were and only logs.
+		// A null cursor leaves the adapter as it was and only logs. The previous cursor is closed
+		// once the list has the new adapter.
+		Cursor previous = cursor;
 		cursor = db.getAllSCANumbers();
 		if(cursor != null)
 		{
@@ -272,6 +274,7 @@ public class ShowDNDExceptionsFragment extends Fragment
 			});
 
 			mExceptionsList.setAdapter(exceptionListAdapter);
+			if (previous != null) previous.close();
 		}
 		else
 			Log.v(TAG, "populateExceptionsList() cursor is null - no numbers");

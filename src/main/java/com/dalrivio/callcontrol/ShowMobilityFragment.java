@@ -216,13 +216,14 @@ public class ShowMobilityFragment extends Fragment {
         final View viewInflated = inflater.inflate(R.layout.dialog_row_edittext_with_historybutton, null);
         final Button dialogHistoryButton = (Button) viewInflated.findViewById(R.id.dialog_row_history_button);
         if (dialogHistoryButton != null) {
-            // With no personal history the button is disabled; otherwise a click only dismisses
-            // the dialog open at that moment.
+            // With no personal history the button is disabled; otherwise a click dismisses the
+            // dialog open at that moment and shows the number history.
             if (db.getPersonalHistoryCount()==0) dialogHistoryButton.setEnabled(false); else
                 dialogHistoryButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Log.d(TAG, "historyButton clicked - trying to dialog.show().cancel();");
                         if (alertDialog != null) alertDialog.dismiss();
+                        showNumberHistory("mobilePhoneNumber", db.getAttributeValue("BroadWorks Mobility","mobilePhoneNumber"));
                         }
                     });
         } else

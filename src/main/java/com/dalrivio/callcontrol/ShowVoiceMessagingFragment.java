@@ -175,9 +175,8 @@ public class ShowVoiceMessagingFragment extends Fragment {
 
         final EditText editbox = new EditText(getContext());
         Resources resources = getResources();
-        // Only the email variation is set, without a class flag, so the keyboard type depends on
-        // how the platform reads that value.
-        editbox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        // A text field with the email variation, so the keyboard offers an email address layout.
+        editbox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editbox.setText(emailAddress);
         editbox.setHint(R.string.voiceMessageDeliveryEmailAddress);
         alert.setView(editbox);
