@@ -1800,7 +1800,7 @@ public class CAPSession extends Service {
 		}
 	};
 
-	private static X509TrustManager platformTrustManager() throws CertificateException {
+	static X509TrustManager platformTrustManager() throws CertificateException {
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);

@@ -1342,10 +1342,10 @@ public class OCISession extends Service {
 			} else {
 				command = command.replace("<forwardToPhoneNumber>PHONENUMBER</forwardToPhoneNumber>", "");
 			}
-			send(command);
-			command = null;
 			db.setAttributeValue("Call Forwarding Always", "dirty", "false");
 			Log.d("OCISession","writeBWsettings(Call Forwarding Always) - command="+command);
+			send(command);
+			command = null;
 		}
 		
 		if (db.isDirty("Call Forwarding Busy") && db.isAssigned("Call Forwarding Busy")) {
@@ -1410,10 +1410,10 @@ public class OCISession extends Service {
 				command = command.replace("<simRingPhoneNumberList xsi:nil=\"true\"/>", xmlSimRingList);
 			}
 			
-			send(command);
-			command = null;
 			db.setAttributeValue("Simultaneous Ring Personal", "dirty", "false");
 			Log.d("OCISession","UserSimultaneousRingPersonalModifyRequest: "+command);
+			send(command);
+			command = null;
 		}
 		
 		if (db.isDirty("BroadWorks Anywhere") && db.isAssigned("BroadWorks Anywhere")) {

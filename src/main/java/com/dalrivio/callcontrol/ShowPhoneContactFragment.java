@@ -61,7 +61,7 @@ public class ShowPhoneContactFragment extends Fragment
 
     /**
      * Can be called off the UI thread. Returns unless attached and visible, then rebuilds the
-     * whole view on the UI thread, if still attached then, which re-queries contacts and the photo.
+     * whole view on the UI thread, which re-queries contacts and the photo, if still attached.
      */
     public void callstate_changed()
     {

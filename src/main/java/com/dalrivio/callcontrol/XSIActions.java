@@ -18,8 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
@@ -29,7 +27,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -300,13 +297,7 @@ public class XSIActions
 			}
 	
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				try {
-					TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					factory.init((KeyStore) null);
-					((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-				} catch (GeneralSecurityException e) {
-					throw new CertificateException(e);
-				}
+				CAPSession.platformTrustManager().checkServerTrusted(chain, authType);
 			}
 		} 
 		};

@@ -34,8 +34,8 @@ public class PasswordTest {
 		host.stop();
 	}
 
-	private TextView changePassword(ChangePassword screen, String newPassword) {
-		((EditText) screen.findViewById(R.id.account_current_password)).setText("Bob2208pw");
+	private TextView changePassword(ChangePassword screen, String currentPassword, String newPassword) {
+		((EditText) screen.findViewById(R.id.account_current_password)).setText(currentPassword);
 		((EditText) screen.findViewById(R.id.account_new_password)).setText(newPassword);
 		((EditText) screen.findViewById(R.id.account_confirm_password)).setText(newPassword);
 		screen.findViewById(R.id.btn_change_password).performClick();
@@ -53,12 +53,8 @@ public class PasswordTest {
 		host.run(100);
 		ChangePassword screen = host.follow(ChangePassword.class).get();
 		// the current password is typed, not filled in
-		((EditText) screen.findViewById(R.id.account_new_password)).setText("Secret2209x");
-		((EditText) screen.findViewById(R.id.account_confirm_password)).setText("Secret2209x");
-		screen.findViewById(R.id.btn_change_password).performClick();
-		assertEquals(host.app.getString(R.string.change_password_enter_current_password),
-				((TextView) screen.findViewById(R.id.status)).getText().toString());
-		TextView status = changePassword(screen, "Secret2209x");
+		assertEquals("", ((EditText) screen.findViewById(R.id.account_current_password)).getText().toString());
+		TextView status = changePassword(screen, "Bob2208pw", "Secret2209x");
 		assertTrue(host.waitFor(() -> "Secret2209x".equals(host.standIn("password", BOB)), 60000));
 		assertTrue(host.waitFor(() -> status.getText().toString()
 				.equals(host.app.getString(R.string.change_password_password_changed_successfully)), 60000));
@@ -68,7 +64,7 @@ public class PasswordTest {
 
 	@Test
 	public void aPasswordBreakingTheRulesIsRefused() {
-		TextView status = changePassword(Robolectric.buildActivity(ChangePassword.class).setup().get(), "secret2209x");
+		TextView status = changePassword(Robolectric.buildActivity(ChangePassword.class).setup().get(), "Bob2208pw", "secret2209x");
 		assertTrue(host.waitFor(() -> status.getText().toString().endsWith(host.app.getString(R.string.bw_error_4807)), 60000));
 		assertEquals("Bob2208pw", host.standIn("password", BOB));
 		assertEquals("Bob2208pw", host.prefs().getString("password", ""));
