@@ -3201,6 +3201,8 @@ public class OCISession extends Service {
 
                     Thread worker = new Thread(rx);
                     worker.start();
+                    // a login timer left by a connect this one replaces would end this session's login
+                    if (loginTimer != null) loginTimer.cancel();
                     loginTimer = new Timer();
                     loginTimer.schedule(new TimerTask() {
                         @Override
@@ -3293,9 +3295,11 @@ public class OCISession extends Service {
                     updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLCertificateException_error), hostname, e.getMessage()));
                 } catch (Exception e) {
                     Log.e("OCISession", "connectSocket.run() - Exception(" + hostname + "),  -  e.getMessage(): " + e.getMessage());
-                    connected = false;
-                    connectionState = ConnectionStates.OCIStateNotVerified;
-                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
+                    if (connectionState == ConnectionStates.OCIStateConnecting) {
+                        connected = false;
+                        connectionState = ConnectionStates.OCIStateNotVerified;
+                        updateActivitiesWithResult(6, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
+                    }
                 }
             } else
                 Log.d("OCISession", "connectSocket.run() - connectionState is OCIStateConnecting - skipping");

@@ -92,6 +92,8 @@ public class Host {
 			throw new RuntimeException(e);
 		}
 		waitFor(() -> !OCISession.connected, 5000);
+		// a login that the stopped stand-in never answered leaves no timer to end the next test's session
+		if (oci.get().loginTimer != null) oci.get().loginTimer.cancel();
 	}
 
 	/** The manifest's meta-data, as another build flavour would have written it (provider, disclaimerRequired ...). */
