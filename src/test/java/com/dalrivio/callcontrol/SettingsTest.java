@@ -122,6 +122,8 @@ public class SettingsTest extends SettingsScreen {
 	@Test
 	public void aCallCenterIsLeftAndJoined() {
 		open();
+		// a settings read still running empties and refills the call centers
+		assertTrue(host.waitFor(() -> list().findViewWithTag("cc" + callCenterId()) != null, 60000));
 		list().findViewWithTag("cc" + callCenterId()).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> standInValues("Call Center", "callCenter/available").equals(List.of("false"))
@@ -168,8 +170,7 @@ public class SettingsTest extends SettingsScreen {
 
 	int callCenterId() {
 		android.database.Cursor c = new DB(host.app).getAllCallCenters();
-		c.moveToFirst();
-		int id = Integer.parseInt(c.getString(c.getColumnIndex("_id")));
+		int id = c.moveToFirst() ? Integer.parseInt(c.getString(c.getColumnIndex("_id"))) : -1;
 		c.close();
 		return id;
 	}
