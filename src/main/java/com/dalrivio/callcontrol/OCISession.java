@@ -1713,14 +1713,14 @@ public class OCISession extends Service {
 		} else if(bwCommand.equals(OCI.kUserPersonalPhoneListGetListResponse)) { 
 			Log.d("OCISession", "UserPersonalPhoneListGetListResponse - db.replacePersonalDirectory()");
 			db.replacePersonalDirectory();
-			updateActivities(12);			
+			updateActivities(MSG_PERSONAL_DIRECTORY_UPDATED);			
 		} else if(bwCommand.startsWith("UserSelectiveCallAcceptance")) {
 			Log.d("OCISession", bwCommand + " doing updateActivities(MSG_SCA_UPDATED);");
-			updateActivities(34);			
+			updateActivities(MSG_SCA_UPDATED);			
 		} else if(bwCommand.equals(OCI.UserPhoneDirectoryGetListResponse)) { 
 			Log.d("OCISession", "UserPhoneDirectoryGetListResponse - db.replacePhoneDirectory()");
 			db.replacePhoneDirectory();
-			updateActivities(10);
+			updateActivities(MSG_DIRECTORY_UPDATED);
 			if(beta && db.getPhoneDirectoryCount()<100) 
 				printCursor("Directory:", db.getPhoneDirectory(), true);
 			else Log.d("OCISession", "UserPhoneDirectoryGetListResponse - db.replacePhoneDirectory() - done - doing a readBWsettings(DB.KEY_CALL_CENTER);");
@@ -1728,7 +1728,7 @@ public class OCISession extends Service {
 			readBWsettings("Call Center");
 		} else if(bwCommand.equals("UserBasicCallLogsGetListResponse")) { 
 			db.replaceCallLog();
-			updateActivities(4);
+			updateActivities(MSG_CALLLOG_UPDATED);
 		} else if(bwCommand.equals("UserServiceIsAssignedResponse")) {
 		} else if(bwCommand.equals("SystemSoftwareVersionGetResponse")) {
 			// Maps the stored server version to the request version placed in VERSION. The order
@@ -1761,7 +1761,7 @@ public class OCISession extends Service {
 		} else if(bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaListResponse")) {
 		} else if(bwCommand.startsWith("UserCallProcessingGetPolicyResponse")) {
 		} else if(bwCommand.startsWith(OCI.GroupGetResponse)) {
-			updateActivities(34);
+			updateActivities(MSG_SCA_UPDATED);
 		} else if(bwCommand.startsWith(OCI.UserGetResponse)) {
 			String serviceName = getPackageManager().getApplicationLabel(getApplicationInfo()).toString();
 			// License gates run on every UserGetResponse. A failure marks the session not
@@ -1818,15 +1818,15 @@ public class OCISession extends Service {
  			disconnect();
   			CAPSession.disconnect();
  			if(providerName.equals("tdca")) db.setAttributeValue("Call Recording", "isAssigned", "false");
-			updateActivities(9);
+			updateActivities(MSG_OCI_VERIFY_DONE);
 		} else if(bwCommand.startsWith("UserCallRecordingGetResponse")) {
 			db.setOwner(this);
-			updateActivities(35);
+			updateActivities(MSG_CR_UPDATED);
 		} else if(bwCommand.equals("UserCallCenterGetResponse")) { 
 			db.setOwner(this);
-			updateActivities(30);
+			updateActivities(MSG_CC_UPDATED);
 		} else if(bwCommand.equals("UserBroadWorksAnywhereGetResponse")) { 
-			updateActivities(26);
+			updateActivities(MSG_ANYWHERE_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserBroadWorksAnywhereGetAvailablePortalListResponse")) { 
 			if(beta) {
@@ -1834,52 +1834,52 @@ public class OCISession extends Service {
 			}
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserRemoteOfficeGetResponse")) { 
-			updateActivities(20);
+			updateActivities(MSG_RO_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals(OCI.UserDoNotDisturbGetResponse)) { 
-			updateActivities(21);
+			updateActivities(MSG_DND_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCallForwardingAlwaysGetResponse")) { 
-			updateActivities(22);
+			updateActivities(MSG_CFA_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCallForwardingNotReachableGetResponse")) {
-			updateActivities(25);
+			updateActivities(MSG_CFNR_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCallForwardingNoAnswerGetResponse")||bwCommand.equals("UserCallForwardingNoAnswerGetResponse13mp16")) {
-			updateActivities(24);
+			updateActivities(MSG_CFNA_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCallForwardingBusyGetResponse")) {
-			updateActivities(23);
+			updateActivities(MSG_CFB_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserBroadWorksAnywhereGetPhoneNumberResponse")) { 
-			updateActivities(26);
+			updateActivities(MSG_ANYWHERE_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserSimultaneousRingPersonalGetResponse")) { 
-			updateActivities(28);
+			updateActivities(MSG_SR_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCommPilotExpressGetResponse")) {
-			updateActivities(27);
+			updateActivities(MSG_CPE_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserCallingLineIDDeliveryBlockingGetResponse")) { 
-			updateActivities(29);
+			updateActivities(MSG_CIDB_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.startsWith("UserBroadWorksMobilityGetResponse")
 				||(bwCommand.startsWith("UserBroadWorksMobilityMobileIdentityGetResponse"))) {
-			updateActivities(31);
+			updateActivities(MSG_MOBILITY_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("UserGroupNightForwardingGetResponse")) {
-			updateActivities(33);
+			updateActivities(MSG_GNF_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.startsWith("UserVoiceMessagingUserGetVoiceManagementResponse")) {
-			updateActivities(32);
+			updateActivities(MSG_VOICEMESSAGING_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaResponse")) {
-			updateActivities(34);
+			updateActivities(MSG_SCA_UPDATED);
 			db.setOwner(this);
 		} else if(bwCommand.equals("c:SuccessResponse")) {
 			Log.d("OCISession", bwCommand + "(" + bwCommandEcho + ")");
 			if(bwCommandEcho.startsWith("PasswordModifyRequest")) {
-				updateActivities(36);
+				updateActivities(MSG_PASSWORD_UPDATED);
 			}
 			if(bwCommandEcho.startsWith("UserSelectiveCallAcceptanceModifyCriteriaRequest")) {
 				readBWsettings("Selective Call Acceptance");
@@ -1892,9 +1892,9 @@ public class OCISession extends Service {
 				readBWsettings("Simultaneous Ring Personal");
 			}
 			if(bwCommandEcho.startsWith("UserRemoteOfficeModifyRequest")) {
-				updateActivities(20);
+				updateActivities(MSG_RO_UPDATED);
 			}
-			updateActivitiesWithResult(7, bwCommand + "(" + bwCommandEcho + ")");
+			updateActivitiesWithResult(MSG_SETTINGS_SUCCESS, bwCommand + "(" + bwCommandEcho + ")");
 		} else if(bwCommand.equals("c:ErrorResponse")) {
 			Log.e("OCISession", bwCommand + " - " + bwCommandEcho + " " + bwErrorDetail);			
 			// These errors are expected on older or limited servers. They are handled quietly in
@@ -1949,7 +1949,7 @@ public class OCISession extends Service {
 				} else if(bwCommandEcho.equals("UserSimultaneousRingPersonalModifyRequest")) {
 					errorMsg = getString(R.string.UserSimultaneousRingPersonalModifyFailed);
 					readBWsettings("Simultaneous Ring Personal");
-					updateActivities(7);
+					updateActivities(MSG_SETTINGS_SUCCESS);
 				} else if(bwCommandEcho.equals("UserBroadWorksMobilityModifyRequest")) {
 					errorMsg = getString(R.string.UserBroadWorksMobilityModifyRequestFailed);
 					if(bwErrorDetail!=null && bwErrorDetail.length()>0) 
@@ -2008,7 +2008,7 @@ public class OCISession extends Service {
 					db.resetOwner();
 					Log.e("OCISession", "c:ErrorResponse (" + bwSummaryEnglish + ") for " + bwCommand + "/" + bwCommandEcho + ", setting connectionState = ConnectionStates.OCIStateNotVerified;");
 					bwSummaryEnglish = null;
- 					updateActivitiesWithResult(6, errorMsg);
+ 					updateActivitiesWithResult(MSG_SETTINGS_ERROR, errorMsg);
 				} 
 				if(errorMsg!=null) Log.e("OCISession", errorMsg);
 				if(bwSummaryEnglish!=null&&bwSummaryEnglish.length()>0) {
@@ -2032,14 +2032,14 @@ public class OCISession extends Service {
 					} 
 					errorMsg = errorMsg.concat(" - ").concat(bwSummaryEnglish);
 				}
-				updateActivitiesWithResult(6, errorMsg);
+				updateActivitiesWithResult(MSG_SETTINGS_ERROR, errorMsg);
 			} else if(bwErrorDetail.contains("SystemSoftwareVersionGetRequest")) {
  				db.setAttributeValue("Server version", "version", "13");
 				Log.e("OCISession", "Server version,  version=13");
 				db.setOwner(this);
 				readBWdirectories(null);
 				readBWsettings(null);
-				updateActivities(9);
+				updateActivities(MSG_OCI_VERIFY_DONE);
 			} else if(bwErrorDetail.contains("'Call Recording' is not a valid enumeration value for UserService")) {
 				Log.e("OCISession", "Call Recording unknown UserService - ignored"); 
 				db.setAttributeValue("Call Recording", "isAssigned", "false");
@@ -3230,7 +3230,7 @@ public class OCISession extends Service {
                                     verify();
                                 }
                                 else {
-                                    updateActivitiesWithResult(6, getResources().getString(R.string.AuthenticationRequest_timeout_message));
+                                    updateActivitiesWithResult(MSG_SETTINGS_ERROR, getResources().getString(R.string.AuthenticationRequest_timeout_message));
                                 }
                             }
                             else {
@@ -3246,14 +3246,14 @@ public class OCISession extends Service {
                     connected = false;
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - UnknownHostException(" + hostname + ") - " + e.getMessage());
-                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.UnknownHostException_error), hostname, e.getMessage()));
+                    updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.UnknownHostException_error), hostname, e.getMessage()));
                 } catch (SocketTimeoutException e) {
                     if (loginTimer != null) loginTimer.cancel();
                     loginTimer = null;
                     connected = false;
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - SocketTimeoutException(" + hostname + ") - " + e.getMessage());
-                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.timeout_connecting), hostname, port));
+                    updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.timeout_connecting), hostname, port));
                 } catch (IOException e) {
                     if (loginTimer != null)
                         loginTimer.cancel();
@@ -3262,7 +3262,7 @@ public class OCISession extends Service {
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - IOException(" + hostname + "),  -  e.getMessage(): " + e.getMessage());
                     if ( e.getMessage() != null && e.getMessage().contains("CertPathValidatorException") )
-                        updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLHostnameVerificationFailedException_error), hostname, e.getMessage()));
+                        updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.SSLHostnameVerificationFailedException_error), hostname, e.getMessage()));
                     else if ( !providerName.equals("vodafone") && e.getCause()!=null && e.getCause().getClass()!=null && e.getCause().getClass().getSimpleName()!=null && e.getCause().getClass().getSimpleName().equals("CertificateException") && sp.getBoolean("use_hardcoded_ssl_certificate",false)) {
                         // retry once without the bundled certificate
                         Log.d("OCISession", "connectSocket.run() - e.getCause().getClass().getSimpleName() - " + e.getCause().getClass().getSimpleName());
@@ -3271,7 +3271,7 @@ public class OCISession extends Service {
                         verify();
                     }
                     else
-                        updateActivitiesWithResult(6, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
+                        updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
                 } catch (SSLHostnameVerificationFailedException e) {
                     if (loginTimer != null)
                         loginTimer.cancel();
@@ -3282,7 +3282,7 @@ public class OCISession extends Service {
                     connected = false;
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - SSLHostnameVerificationFailedException(" + hostname + ")");
-                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLHostnameVerificationFailedException_error), hostname, e.getMessage()));
+                    updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.SSLHostnameVerificationFailedException_error), hostname, e.getMessage()));
                 } catch (CertificateException e) {
                     if (loginTimer != null) loginTimer.cancel();
                     loginTimer = null;
@@ -3292,13 +3292,13 @@ public class OCISession extends Service {
                     connected = false;
                     connectionState = ConnectionStates.OCIStateNotVerified;
                     Log.d("OCISession", "connectSocket.run() - CertificateException(" + hostname + ")");
-                    updateActivitiesWithResult(6, String.format(resources.getString(R.string.SSLCertificateException_error), hostname, e.getMessage()));
+                    updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.SSLCertificateException_error), hostname, e.getMessage()));
                 } catch (Exception e) {
                     Log.e("OCISession", "connectSocket.run() - Exception(" + hostname + "),  -  e.getMessage(): " + e.getMessage());
                     if (connectionState == ConnectionStates.OCIStateConnecting) {
                         connected = false;
                         connectionState = ConnectionStates.OCIStateNotVerified;
-                        updateActivitiesWithResult(6, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
+                        updateActivitiesWithResult(MSG_SETTINGS_ERROR, String.format(resources.getString(R.string.IOException_error), hostname, e.getMessage()));
                     }
                 }
             } else
