@@ -637,7 +637,7 @@ public class OCI
 	public static String GroupGetResponse = "GroupGetResponse";
 	public static String UserDoNotDisturbGetResponse = "UserDoNotDisturbGetResponse";
 	public static String UserPhoneDirectoryGetListResponse = "UserPhoneDirectoryGetListResponse";
-	public static String kUserPersonalPhoneListGetListResponse = "UserPersonalPhoneListGetListResponse";
+	public static String UserPersonalPhoneListGetListResponse = "UserPersonalPhoneListGetListResponse";
 	/**
 	 * Also the DB section the password rules are stored under.
 	 */

@@ -1710,7 +1710,7 @@ public class OCISession extends Service {
 					if(db.getPersonalDirectoryCount() < 100 && !providerName.equals("mtnsb")) readBWdirectories("PersonalPhoneList");
 				}
 			}
-		} else if(bwCommand.equals(OCI.kUserPersonalPhoneListGetListResponse)) { 
+		} else if(bwCommand.equals(OCI.UserPersonalPhoneListGetListResponse)) { 
 			Log.d("OCISession", "UserPersonalPhoneListGetListResponse - db.replacePersonalDirectory()");
 			db.replacePersonalDirectory();
 			updateActivities(MSG_PERSONAL_DIRECTORY_UPDATED);			
