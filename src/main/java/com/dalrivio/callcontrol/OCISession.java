@@ -127,15 +127,15 @@ public class OCISession extends Service {
     private String bwErrorDetail = "";
 
     //BroadWorks tags
-    private int bwCallCenterRowCount = 0;
-    private int bwUserPhoneDirectoryRowCount = 0;
+    private int bwCallCenterColCount = 0;
+    private int bwUserPhoneDirectoryColCount = 0;
     private int bwPortalColCount = 0;
     private String bwPortalName = null;
     private String bwPortalNumber = null;
     private String bwPortalExtension = null;
     private String bwPortalLanguage = null;
     private String bwSCACriteriaListLastIsActive = "false";
-    private int bwSCACriteriaListRowCount = 0;
+    private int bwSCACriteriaListColCount = 0;
 
     private String providerName = "";
 
@@ -2146,7 +2146,7 @@ public class OCISession extends Service {
 			if (bwCommand.equals("UserCallCenterGetResponse")) {
 				db.emptyCallCenters();
 				db.setAttributeValue("Call Center", "agentACDState", "");
-				bwCallCenterRowCount = 0;
+				bwCallCenterColCount = 0;
 			}
 
 			if (bwCommand.equals("UserBroadWorksAnywhereGetResponse")) {
@@ -2201,7 +2201,7 @@ public class OCISession extends Service {
 		// positions count from zero within each row.
 		if (bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaListResponse")) {
             if(xpp.getName().equals("row")) {
-				bwSCACriteriaListRowCount = 0;
+				bwSCACriteriaListColCount = 0;
 			}
 		}
 		if (bwCommand.equals("UserCallCenterGetResponse")) {
@@ -2224,7 +2224,7 @@ public class OCISession extends Service {
 		}
 		if (bwCommand.equals("UserPhoneDirectoryGetListResponse")) {
 			if (xpp.getName().equals("row")) {
-				bwUserPhoneDirectoryRowCount = 0;
+				bwUserPhoneDirectoryColCount = 0;
 				phoneDirectoryEntry = new PhoneDirectoryEntry();
 			}
 		}
@@ -2377,10 +2377,10 @@ public class OCISession extends Service {
             }
             // first column holds the isActive flag, second the criteria name
             if (xpp.getName().equals("col")) {
-                bwSCACriteriaListRowCount++;
-                if (bwSCACriteriaListRowCount == 1) {
+                bwSCACriteriaListColCount++;
+                if (bwSCACriteriaListColCount == 1) {
                     bwSCACriteriaListLastIsActive = currentStringValue;
-                } else if (bwSCACriteriaListRowCount == 2) {
+                } else if (bwSCACriteriaListColCount == 2) {
                     if (currentStringValue != null && currentStringValue.length() > 0) {
                         // A criteria named "VAMO" stores its isActive flag, marks it as created
                         // and asks for its full criteria; that reply is handled by the
@@ -2648,12 +2648,12 @@ public class OCISession extends Service {
             }
 
             if (xpp.getName().equals("col")) {
-                bwCallCenterRowCount++;
+                bwCallCenterColCount++;
                 // The counter rises even for empty columns, so positions stay aligned: 1 service
                 // user id (also used to look up Name), 2 number, 3 extension, 4 available, 5
                 // logoff allowed.
                 if (currentStringValue != null && currentStringValue.length() > 0) {
-                    switch (bwCallCenterRowCount) {
+                    switch (bwCallCenterColCount) {
                         case 1:
                             cc.ServiceUserId = currentStringValue;
                             cc.Name = db.getCCName(currentStringValue);
@@ -2676,15 +2676,15 @@ public class OCISession extends Service {
             // cc is stored and the column counter reset, but cc itself is not replaced here.
             if (xpp.getName().equals("row")) {
                 db.addCallCenter(cc);
-                bwCallCenterRowCount = 0;
+                bwCallCenterColCount = 0;
             }
         }
         if (bwCommand.equals("UserPhoneDirectoryGetListResponse")) {
             if (xpp.getName().equals("col")) {
-                bwUserPhoneDirectoryRowCount++;
+                bwUserPhoneDirectoryColCount++;
                 // Positions 2 to 4 are kept only if isPhoneNumber accepts them; otherwise the
                 // entry keeps whatever it held before.
-                switch (bwUserPhoneDirectoryRowCount) {
+                switch (bwUserPhoneDirectoryColCount) {
                     case 1:
                         phoneDirectoryEntry.Name = currentStringValue;
                         break;
@@ -2774,7 +2774,7 @@ public class OCISession extends Service {
                 // The entry is cleared and the column counter reset at every row end, stored or
                 // not.
                 phoneDirectoryEntry=null;
-                bwUserPhoneDirectoryRowCount = 0;
+                bwUserPhoneDirectoryColCount = 0;
             }
         }
 
