@@ -928,10 +928,10 @@ public class OCISession extends Service {
 	String getCertificateHash(Certificate certificate) {
 		String certificateHash = "";
 		if(certificate != null) {
-			byte[] signatureStr = ((X509Certificate)certificate).getSignature();
-		    for(int i = 0; i < signatureStr.length;i++)
+			byte[] signature = ((X509Certificate)certificate).getSignature();
+		    for(int i = 0; i < signature.length;i++)
 		    {
-		    	certificateHash += Integer.toHexString(signatureStr[i]);
+		    	certificateHash += Integer.toHexString(signature[i]);
 		    }
 		    certificateHash = OCIClientUtil.sha512MessageDigest(certificateHash);
 		}
@@ -984,16 +984,16 @@ public class OCISession extends Service {
 	 * Fills the SERVICEPROVIDERID and GROUPID placeholders from the stored user information. Only
 	 * "&" is escaped in those values.
 	 */
-	public void sendGroupCommand(String string) {
+	public void sendGroupCommand(String command) {
 		String serviceProviderId = db.getAttributeValue("User Information", OCI.A_serviceProviderId);
 		serviceProviderId=serviceProviderId.replace("&", "&amp;");
 		String groupId = db.getAttributeValue("User Information", OCI.A_groupId);
 		groupId=groupId.replace("&", "&amp;");
 
-		string = string.replace("SERVICEPROVIDERID", serviceProviderId);
-		string = string.replace("GROUPID", groupId);
+		command = command.replace("SERVICEPROVIDERID", serviceProviderId);
+		command = command.replace("GROUPID", groupId);
 
-		send(string);
+		send(command);
 	}
 
 	/**
@@ -1737,26 +1737,26 @@ public class OCISession extends Service {
 			// passes the full stored value through.
 			String serverVersion = db.getAttributeValue("Server version", "version");
 			if(serverVersion!=null) {
-				String version = "";
-				if(serverVersion.startsWith("22")) version = OCI.UserGetRequest.replace("VERSION", serverVersion);
-				else if(serverVersion.startsWith("21")) version = OCI.UserGetRequest.replace("VERSION", "21");
-				else if(serverVersion.startsWith("20")) version = OCI.UserGetRequest.replace("VERSION", "20");
-				else if(serverVersion.startsWith("19")) version = OCI.UserGetRequest.replace("VERSION", "19");
-				else if(serverVersion.startsWith("18")) version = OCI.UserGetRequest.replace("VERSION", "17");
-				else if(serverVersion.startsWith("17")||serverVersion.startsWith("14")) version = OCI.UserGetRequest.replace("VERSION", serverVersion.substring(0, 2));
-				else if(serverVersion.startsWith("16")||serverVersion.startsWith("15sp2")) version = OCI.UserGetRequest.replace("VERSION", "15sp2");
-				else if(serverVersion.startsWith("15")) version = OCI.UserGetRequest.replace("VERSION", "14");
+				String request = "";
+				if(serverVersion.startsWith("22")) request = OCI.UserGetRequest.replace("VERSION", serverVersion);
+				else if(serverVersion.startsWith("21")) request = OCI.UserGetRequest.replace("VERSION", "21");
+				else if(serverVersion.startsWith("20")) request = OCI.UserGetRequest.replace("VERSION", "20");
+				else if(serverVersion.startsWith("19")) request = OCI.UserGetRequest.replace("VERSION", "19");
+				else if(serverVersion.startsWith("18")) request = OCI.UserGetRequest.replace("VERSION", "17");
+				else if(serverVersion.startsWith("17")||serverVersion.startsWith("14")) request = OCI.UserGetRequest.replace("VERSION", serverVersion.substring(0, 2));
+				else if(serverVersion.startsWith("16")||serverVersion.startsWith("15sp2")) request = OCI.UserGetRequest.replace("VERSION", "15sp2");
+				else if(serverVersion.startsWith("15")) request = OCI.UserGetRequest.replace("VERSION", "14");
 				else {
 					// Unknown versions get an empty VERSION, except one provider prefix, which is
 					// pinned to "17".
-					if(providerName.startsWith("kpn")) version = OCI.UserGetRequest.replace("VERSION", "17");
-					else version = OCI.UserGetRequest.replace("VERSION", "");
+					if(providerName.startsWith("kpn")) request = OCI.UserGetRequest.replace("VERSION", "17");
+					else request = OCI.UserGetRequest.replace("VERSION", "");
 					}
 				// The echo decides whether this UserGet is the initial login probe or a plain
 				// refresh. UserGetResponse handling depends on this.
-				if(bwCommandEcho.equals("SystemSoftwareVersionGetRequestInitial")) version = version.replace("ECHO", "UserGetRequestInitial");
-				else version = version.replace("ECHO", "UserGetRequest");
-				send(version);
+				if(bwCommandEcho.equals("SystemSoftwareVersionGetRequestInitial")) request = request.replace("ECHO", "UserGetRequestInitial");
+				else request = request.replace("ECHO", "UserGetRequest");
+				send(request);
 			}
 		} else if(bwCommand.startsWith("UserSelectiveCallAcceptanceGetCriteriaListResponse")) {
 		} else if(bwCommand.startsWith("UserCallProcessingGetPolicyResponse")) {
@@ -2092,10 +2092,10 @@ public class OCISession extends Service {
 	 * Returns true only for non-empty text made of digits, spaces, parentheses, slash, plus and
 	 * minus once trimmed. Null or blank input gives false.
 	 */
-	public static boolean isPhoneNumber(String foo) {
-		if (foo != null) {
-			foo = foo.trim();
-			if (foo != null && foo.length() > 0 && foo.matches("^([0-9\\(\\)\\/\\+ \\-]*)$")) {
+	public static boolean isPhoneNumber(String text) {
+		if (text != null) {
+			text = text.trim();
+			if (text != null && text.length() > 0 && text.matches("^([0-9\\(\\)\\/\\+ \\-]*)$")) {
 				return true;
 			}
 		}
@@ -2390,9 +2390,9 @@ public class OCISession extends Service {
                             send(OCI.UserSelectiveCallAcceptanceGetCriteriaRequest.replace("NAME", "VAMO"));
                             db.setAttributeValue("Selective Call Acceptance", "isCreated", "true");
                         } else if (bwSCACriteriaListLastIsActive.equals("true")) {
-                            String s = OCI.UserSelectiveCallAcceptanceModifyActiveCriteriaListRequest.replace("NAME", currentStringValue).replace("ISACTIVE", "false");
-                            Log.d("OCISession", "Found criteriaName=" + currentStringValue + " to be active - deactivating it now -> command:" + s);
-                            this.send(s);
+                            String command = OCI.UserSelectiveCallAcceptanceModifyActiveCriteriaListRequest.replace("NAME", currentStringValue).replace("ISACTIVE", "false");
+                            Log.d("OCISession", "Found criteriaName=" + currentStringValue + " to be active - deactivating it now -> command:" + command);
+                            this.send(command);
                         }
                     }
                 }
@@ -3166,10 +3166,10 @@ public class OCISession extends Service {
                                 Log.d("OCISession", "getPeerCertificates.count: "+certificates.length+"\n");
                                 // one of the peer certificates has to match one of the allowed certificates
                                 for ( int i=0; i<certificates.length && certOk==0; ++i) {
-                                    String md5sum = getCertificateHash(certificates[i]);
-                                    Log.d("OCISession", "checking peerCertificates[" +i+ "], " +  ((X509Certificate) certificates[i]).getSubjectDN().getName() + "), hash: " + md5sum);
+                                    String certificateHash = getCertificateHash(certificates[i]);
+                                    Log.d("OCISession", "checking peerCertificates[" +i+ "], " +  ((X509Certificate) certificates[i]).getSubjectDN().getName() + "), hash: " + certificateHash);
                                     for (int j = 0; j < allowedCAFilenames.length && certOk == 0; ++j) {
-                                        if (compareCertificateHash(md5sum, allowedCAFilenames[j])) {
+                                        if (compareCertificateHash(certificateHash, allowedCAFilenames[j])) {
                                             Log.d("OCISession", "ssl peerCertificates["+i+"] from " +hostname+" matched "+allowedCAFilenames[j]);
                                             certOk = 1;
                                         }
