@@ -684,7 +684,6 @@ public class OCISession extends Service {
 		
 		if (intent.getAction().equals(OCISession.ACTION_CHANGE_PASSWORD)) {
 			Log.d("OCISession","onStart() ACTION_CHANGE_PASSWORD");
-			Bundle extras = intent.getExtras();
 
 			// Credentials are re-read from preferences on every connect, verify and
 			// password-change request, so edits to settings take effect at the next connection.
@@ -1029,8 +1028,7 @@ public class OCISession extends Service {
 			String name = db.getAttributeValue("User Information", "name");
 			name=name.replace("&", "&amp;");
 			if ((name != null) && (name.length() > 0)) {
-				String command = OCI.GroupDepartmentGetListRequest18;
-				sendGroupCommand(command);
+				sendGroupCommand(OCI.GroupDepartmentGetListRequest18);
 			}
 
 			send(OCI.SystemCallProcessingGetPolicyRequest19sp1);
@@ -3150,8 +3148,7 @@ public class OCISession extends Service {
                     if (useSSL) {
                         SSLSession sslSession = ((SSLSocket) s).getSession();
 
-                        boolean kpnProvider = providerName.startsWith("kpn");
-                        if ( kpnProvider ) {
+                        if ( providerName.startsWith("kpn") ) {
                             Certificate[] certificates = sslSession.getPeerCertificates();
                             String[] allowedCAFilenames={
                                     "certSIGN_ROOT_CA.pem",
