@@ -262,6 +262,10 @@ public class OCISession extends Service {
             throw new CertificateException("No default X509TrustManager available");
         }
 
+        /**
+         * Accepts any client certificate chain without checking it; only the server side is
+         * validated here.
+         */
         @Override
         public void checkClientTrusted(X509Certificate[] arg0, String arg1)
                 throws CertificateException {
@@ -272,10 +276,6 @@ public class OCISession extends Service {
     class logEntryType {
         String time;
         String phoneNumber;
-        /**
-         * Accepts any client certificate chain without checking it; only the server side is
-         * validated here.
-         */
         String countryCode;
         String name;
         String callLogId;
