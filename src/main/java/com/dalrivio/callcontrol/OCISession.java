@@ -2119,7 +2119,7 @@ public class OCISession extends Service {
 			bwQueriedServiceName = "";
 			// If "type" and "xsi:type" both appear, the later attribute wins. A command with
 			// neither attribute leaves bwCommand empty, and then no branch below matches.
-			for (Integer i = 0; i < xpp.getAttributeCount(); i++) {
+			for (int i = 0; i < xpp.getAttributeCount(); i++) {
 				if(xpp.getAttributeName(i).equals("xsi:type") ||
 						xpp.getAttributeName(i).equals("type") 
 						) {
@@ -2947,7 +2947,7 @@ public class OCISession extends Service {
     public void run() {
         Log.d("OCISession", "ociReceiver.run() ");
         String sessionBuffer = "";
-        Integer rBytes = 0;
+        int rBytes = 0;
         try {
             while (connected) {
                 byte byteBuffer[] = new byte[10000];
