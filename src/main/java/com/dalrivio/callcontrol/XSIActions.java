@@ -116,16 +116,15 @@ public class XSIActions
 			try {
 				if (xsiURL.getProtocol().toLowerCase(Locale.ENGLISH).equals("https"))
 				{
-					trustAllHosts();
+					usePlatformTrustManager();
 					final HttpsURLConnection httpsConnection = (HttpsURLConnection) xsiURL.openConnection();
-					httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
+					httpsConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 					connection = httpsConnection;
 				}
 				else
 				{
 					connection = (HttpURLConnection) xsiURL.openConnection();
 				}
-				Base64.encodeToString((username + ":" + password).getBytes("US-ASCII"), Base64.DEFAULT);
 				String login = 	Base64.encodeToString((username + ":" + password).getBytes("US-ASCII"), Base64.NO_WRAP);
 
 				String auth = login.trim();
@@ -261,11 +260,11 @@ public class XSIActions
 						{
 							if(root.hasChildNodes()) 
 							{
-								String ErrorMessage = getTagValue("summaryEnglish", root);
-								Log.i(TAG, "ErrorInfo, summaryEnglish:" + ErrorMessage);
-								if ( ErrorMessage!=null && ErrorMessage.length()>0 )
+								String errorMessage = getTagValue("summaryEnglish", root);
+								Log.i(TAG, "ErrorInfo, summaryEnglish:" + errorMessage);
+								if ( errorMessage!=null && errorMessage.length()>0 )
 								{
-									Toast.makeText(xsiContext, ErrorMessage, Toast.LENGTH_LONG).show();
+									Toast.makeText(xsiContext, errorMessage, Toast.LENGTH_LONG).show();
 								}
 							}
 						}						
@@ -284,10 +283,10 @@ public class XSIActions
 	};
 	
 	// Checks https certificates against the platform's trusted CAs
-	private void trustAllHosts()
+	private void usePlatformTrustManager()
 	{
 		// Create a trust manager that validates certificate chains with the platform's default one
-		TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager()
+		TrustManager[] platformTrustManagers = new TrustManager[] {new X509TrustManager()
 		{
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 				return new java.security.cert.X509Certificate[] {};
@@ -306,7 +305,7 @@ public class XSIActions
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, platformTrustManagers, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} 
 		catch (Exception e)
@@ -316,7 +315,7 @@ public class XSIActions
 	}
 	
 	// Verifies the host name as the platform's default verifier does
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
       public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
       }
@@ -327,7 +326,7 @@ public class XSIActions
 			NodeList nlList = eElement.getElementsByTagName(sTag);		  
 			String sNodeValue = "";
 			if ( nlList != null && nlList.getLength() > 0 && nlList.item(0) != null ) {
-				Node nValue = (Node) nlList.item(0);		  
+				Node nValue = nlList.item(0);		  
 				sNodeValue = nValue.getTextContent();
 			}
 			return sNodeValue;	  
