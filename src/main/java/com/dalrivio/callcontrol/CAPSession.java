@@ -365,9 +365,9 @@ public class CAPSession extends Service {
 	}
 
 	public static void redial() {
-		Intent service1 = new Intent(capContext, CAPSession.class);
-		service1.setAction(ACTION_REDIAL);
-		capContext.startService(service1);
+		Intent service = new Intent(capContext, CAPSession.class);
+		service.setAction(ACTION_REDIAL);
+		capContext.startService(service);
 	}
 
 	public static void transfer(String number) {
@@ -628,8 +628,8 @@ public class CAPSession extends Service {
 				boolean mobilecall = noActiveCalls &&
 						!providerName.equals("vodafone") && !providerName.equals("winther") && !sp.getString("xsphostname", "").equals("");
 				if (mobilecall) {
-					XSIActions Xsi = new XSIActions();
-					Xsi.callthroughTo(capContext, number, db.getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber"));
+					XSIActions xsi = new XSIActions();
+					xsi.callthroughTo(capContext, number, db.getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber"));
 					return;
 				}
 			}
@@ -640,8 +640,8 @@ public class CAPSession extends Service {
 					// if we have more than one location then call the first active one
 					int activeLocations = db.getActiveAnywhereLocationCount();
 					if (activeLocations > 0) {
-						XSIActions Xsi = new XSIActions();
-						Xsi.callthroughTo(capContext, number, db.getFirstAnywhereLocationNumber());
+						XSIActions xsi = new XSIActions();
+						xsi.callthroughTo(capContext, number, db.getFirstAnywhereLocationNumber());
 					} else {
 						// tell main activity that we need active location
 						updateActivitiesWithResult(MSG_CAP_STATUS_UPDATE, res.getString(R.string.anywhere_callthrough_requires_location));
@@ -889,8 +889,7 @@ public class CAPSession extends Service {
 	}
 
 	private void initiateRedial() {
-		String cmd = CAP.callActionRedial;
-		send(cmd);
+		send(CAP.callActionRedial);
 	}
 
 	private void releaseCall(String callid) {
@@ -1048,11 +1047,8 @@ public class CAPSession extends Service {
 			password = password.trim();
 			if (bwNonce.length() > 0) {
 				passwordDigest = OCIClientUtil.shaMessageDigest(password);
-				String signedPW = bwNonce + ":" + passwordDigest;
-				signedPassword = OCIClientUtil.md5MessageDigest(signedPW);
-				String register_cmd = CAP.registerRequest;
-				String cmd = register_cmd.replace("SIGNEDPASSWORD", signedPassword);
-				send(cmd);
+				signedPassword = OCIClientUtil.md5MessageDigest(bwNonce + ":" + passwordDigest);
+				send(CAP.registerRequest.replace("SIGNEDPASSWORD", signedPassword));
 			} else {
 				connectionState = ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "msgReceived: responseAuthentication with no nonce is not good - something is rotten - msg:" + msg);
@@ -1504,7 +1500,7 @@ public class CAPSession extends Service {
 	 **/
 	Runnable connect_runable;
 
-	public class NullHostNameVerifier implements HostnameVerifier {
+	public class DefaultHostNameVerifier implements HostnameVerifier {
 		public boolean verify(String hostname, SSLSession session) {
 			Log.i("RestUtilImpl", "Verifying certificate for " + hostname);
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -1636,7 +1632,7 @@ public class CAPSession extends Service {
 
 				CAPSession.this.socket.connect(sockaddr2, OCISession.CONNECTION_TIMEOUT);
 				if (useSSL) {
-					if (!new NullHostNameVerifier().verify(hostname, ((SSLSocket) CAPSession.this.socket).getSession())) {
+					if (!new DefaultHostNameVerifier().verify(hostname, ((SSLSocket) CAPSession.this.socket).getSession())) {
 						throw new SSLPeerUnverifiedException("Could not verify hostname " + hostname);
 					}
 					Log.d(TAG, "SSL connected to " + ((SSLSocket) CAPSession.this.socket).getSession().getPeerHost() + " ---- saying hello now");
@@ -1733,9 +1729,9 @@ public class CAPSession extends Service {
 							String subMsg = null;
 							// split the buffer into complete broadsoft documents
 							while (msg.indexOf(BSDOC_END_TAG) > 0) {
-								Integer OCIEndPos = msg.indexOf(BSDOC_END_TAG) + BSDOC_END_TAG.length();
-								subMsg = msg.substring(0, OCIEndPos);
-								if (OCIEndPos < msg.length()) {
+								Integer docEndPos = msg.indexOf(BSDOC_END_TAG) + BSDOC_END_TAG.length();
+								subMsg = msg.substring(0, docEndPos);
+								if (docEndPos < msg.length()) {
 									msg = msg.substring(msg.indexOf(BSDOC_END_TAG) + BSDOC_END_TAG.length() + 1, msg.length());
 								} else {
 									msg = "";
@@ -1818,7 +1814,7 @@ public class CAPSession extends Service {
 	private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean hasConnectivity = (info != null && info.isConnected());
 
 			Log.d(TAG, "Connecting changed: hasConnectivity=" + hasConnectivity);
