@@ -1657,13 +1657,13 @@ public class CAPSession extends Service {
 				connected = false;
 				connectionState = ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - SocketTimeoutException(" + hostname + ") - " + e.getMessage());
-				updateActivitiesWithResult(6,
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,
 						String.format(res.getString(R.string.timeout_connecting), hostname, port));
 			} catch (UnknownHostException e) {
 				connected = false;
 				connectionState = ConnectionStates.CAPStateNotVerified;
 				Log.e(TAG, "connectSocket.run() - UnknownHostException(" + hostname + ") - " + e.getMessage());
-				updateActivitiesWithResult(6,
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR,
 						String.format(res.getString(R.string.UnknownHostException_error), hostname, e.getMessage()));
 			} catch (IOException e) {
 				connected = false;
@@ -1672,7 +1672,7 @@ public class CAPSession extends Service {
 				if (e.getMessage() != null && ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed")))) {
 					// ignore
 				} else {
-					updateActivitiesWithResult(6, String.format(res.getString(R.string.IOException_error), hostname, e.getMessage()));
+					updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR, String.format(res.getString(R.string.IOException_error), hostname, e.getMessage()));
 				}
 			}
 		}
@@ -1753,13 +1753,13 @@ public class CAPSession extends Service {
 				if (e.getMessage() != null && ((e.getMessage().contains("Socket")) || (e.getMessage().contains("closed")))) {
 					// ignore
 				} else {
-					updateActivitiesWithResult(6, String.format(getString(R.string.IOException_error), hostname, e.getMessage()));
+					updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR, String.format(getString(R.string.IOException_error), hostname, e.getMessage()));
 				}
 			} catch (NullPointerException e) {
 				Log.e(TAG, "capReceiver - NullPointerException - " + e.getMessage());
 				CAPSession.connected = false;
 				connectionState = ConnectionStates.CAPStateNotConnected;
-				updateActivitiesWithResult(6, String.format(getString(R.string.IOException_error), hostname, e.getMessage()));
+				updateActivitiesWithResult(Messages.MSG_SETTINGS_ERROR, String.format(getString(R.string.IOException_error), hostname, e.getMessage()));
 
 			}
 			if (timer != null) {
