@@ -61,8 +61,8 @@ public class OCIClientUtil {
             if (sha512 != null) {
                 try {
                     hashValue = sha512.digest(credentialString.getBytes(charSet));
-                } catch (UnsupportedEncodingException can) {
-                    Log.v( TAG, "SHA-512 Digest UnsupportedEncodingException: " + can.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.v( TAG, "SHA-512 Digest UnsupportedEncodingException: " + e.getMessage());
                     value = null;
                     return value;
                 }
@@ -99,8 +99,8 @@ public class OCIClientUtil {
             if (sha256 != null) {
                 try {
                     hashValue = sha256.digest(credentialString.getBytes(charSet));
-                } catch (UnsupportedEncodingException can) {
-                    Log.v( TAG, "SHA-256 Digest UnsupportedEncodingException: " + can.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.v( TAG, "SHA-256 Digest UnsupportedEncodingException: " + e.getMessage());
                     value = null;
                     return value;
                 }
@@ -136,8 +136,8 @@ public class OCIClientUtil {
             if (sha != null) {
                 try {
                     hashValue = sha.digest(credentialString.getBytes(charSet));
-                } catch (UnsupportedEncodingException can) {
-                    Log.v( TAG, "SHA Digest UnsupportedEncodingException: " + can.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.v( TAG, "SHA Digest UnsupportedEncodingException: " + e.getMessage());
                     value = null;
                     return value;
                 }
@@ -168,8 +168,8 @@ public class OCIClientUtil {
             if (md5 != null) {
                 try {
                     asciiCredentials = credentialString.getBytes(charSet);
-                } catch (UnsupportedEncodingException can) {
-                    Log.v( TAG, "MD5 Digest UnsupportedEncodingException: " + can.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    Log.v( TAG, "MD5 Digest UnsupportedEncodingException: " + e.getMessage());
                     value = null;
                     return value;
                 }
@@ -245,9 +245,9 @@ public class OCIClientUtil {
         char asciiNibble;
 
         if (( hexValue >= 0 ) && ( hexValue <= 9 )){
-            asciiNibble = (char)(hexValue + (int)'0');
+            asciiNibble = (char)(hexValue + '0');
         } else if (( hexValue >= 10 ) && ( hexValue <= 15 )){
-            asciiNibble = (char)(( hexValue - 10 ) + (int)'a');
+            asciiNibble = (char)(( hexValue - 10 ) + 'a');
         } else {
             asciiNibble = '!';
         }
