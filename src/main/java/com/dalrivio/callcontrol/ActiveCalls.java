@@ -19,10 +19,10 @@ public class ActiveCalls {
 	public BroadWorksCall findCallId(String value) {
 		if (calls != null)
 		{
-			for (BroadWorksCall i : calls )
+			for (BroadWorksCall call : calls )
 			{
 				// Throws if any stored call has a null callid.
-				if (i.callid.equals(value)) return i;
+				if (call.callid.equals(value)) return call;
 			}
 		}
 		return null;
@@ -33,19 +33,19 @@ public class ActiveCalls {
 		calls.add( newCall );
 	}
 	public void removeCallId(String value) {
-		BroadWorksCall n = null;
+		BroadWorksCall match = null;
 		if (calls != null)
 		{
-			for (BroadWorksCall i : calls )
+			for (BroadWorksCall call : calls )
 			{
 				// Keeps scanning after a match, so if several calls share an id only the last
 				// match is removed.
-				if (i.callid.equals(value)) n = i;
+				if (call.callid.equals(value)) match = call;
 			}
 		}
-		if (n != null)
+		if (match != null)
 		{
-			calls.remove( n );
+			calls.remove( match );
 		}
 	}
 	// remove call with same callid if exists, and put new call into listOfCalls
