@@ -64,9 +64,7 @@ public class DateTimeUtils extends DateUtils {
 		long lDate = new Date().getTime();
 
 		// Math.abs lets aDate lie on either side of now and still give a positive duration.
-		String date = formatCallDuration(Math.abs(aDate - lDate));
-
-		return date;
+		return formatCallDuration(Math.abs(aDate - lDate));
 	}
 
 	/**
@@ -118,14 +116,14 @@ public class DateTimeUtils extends DateUtils {
 	 * still matches when today is 1 January.
 	 */
 	public static boolean isYesterday(long d) {
-		Calendar day_ = Calendar.getInstance();
-		day_.setTimeInMillis(d);
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(d);
 
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 
-		return (yesterday.get(Calendar.YEAR) == day_.get(Calendar.YEAR)
-				&& yesterday.get(Calendar.DAY_OF_YEAR) == day_.get(Calendar.DAY_OF_YEAR));
+		return (yesterday.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+				&& yesterday.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR));
 	}
 
 	/**
