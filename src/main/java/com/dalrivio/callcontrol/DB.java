@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
@@ -174,13 +175,13 @@ public class DB {
 	}
 
 	/**
-	 * A view id for the setting's description, or -1 (View.NO_ID) when the attribute is no number.
+	 * A view id for the setting's description, or View.NO_ID when the attribute is no number.
 	 */
 	public int getID(String section, String attribute) {
 		try {
 			return ID_BASE + Integer.parseInt(getAttributeValue(section, attribute));
 		} catch (NumberFormatException e) {
-			return -1;
+			return View.NO_ID;
 		}
 	}
 
