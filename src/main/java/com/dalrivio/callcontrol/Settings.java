@@ -229,50 +229,50 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			// Most codes only refresh while the tab is visible. A hidden tab picks up changes
 			// through onResume or reloadView instead.
 			switch ( msg.what ) {
-			case 20:
+			case Messages.MSG_RO_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Remote Office");
 				}
 				break;
-			case 21:
+			case Messages.MSG_DND_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Do Not Disturb");
 				}
 				break;
-			case 22:
+			case Messages.MSG_CFA_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
 				break;
-			case 23:
+			case Messages.MSG_CFB_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
 				break;
-			case 24:
+			case Messages.MSG_CFNA_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
 				break;
-			case 25:
+			case Messages.MSG_CFNR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Forwarding");
 				}
 				break;
-			case 26:
+			case Messages.MSG_ANYWHERE_UPDATED:
 				Log.e(TAG, "handleMessage - msg.what: MSG_ANYWHERE_UPDATED");
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Anywhere");
 				}
 				break;
-			// 111 and 5 share one handler; the two ifs only pick the log text.
-			case 111:
+			// These two codes share one handler; the two ifs only pick the log text.
+			case Messages.MSG_PROFILE_UPDATE:
 				// fall through
-			case 5:
-				if ( msg.what == 111 ) {
+			case Messages.MSG_SETTINGS_UPDATED:
+				if ( msg.what == Messages.MSG_PROFILE_UPDATE ) {
 					Log.d(TAG, "handleMessage - msg.what:  CAPSession.MSG_PROFILE_UPDATE");
 				}
-				if ( msg.what == 5 ) {
+				if ( msg.what == Messages.MSG_SETTINGS_UPDATED ) {
 					Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_SETTINGS_UPDATED");
 				}
 				if (mIsVisibleToUser) {
@@ -280,56 +280,56 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 					updateCallCenterDescriptions();
 				}
 				break;
-			case 7:
+			case Messages.MSG_SETTINGS_SUCCESS:
 				if (mIsVisibleToUser) {
 					updateSettingDescription(null);
 					updateCallCenterDescriptions();
 				}
 				break;
-			case 27:
+			case Messages.MSG_CPE_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("CommPilot Express");
 				}
 				break;
-			case 28:
+			case Messages.MSG_SR_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Simultaneous Ring Personal");
 				}
 				break;
-			case 29:
+			case Messages.MSG_CIDB_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Calling Line ID Delivery Blocking");
 				}
 				break;
-			case 30:
+			case Messages.MSG_CC_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Call Center");
 					updateCallCenterDescriptions();
 				}
 				break;
-			case 31:
+			case Messages.MSG_MOBILITY_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("BroadWorks Mobility");
 				}
 				break;
-			case 32:
+			case Messages.MSG_VOICEMESSAGING_UPDATED:
 				if (mIsVisibleToUser) {
 					updateSettingDescription("Voice Messaging User");
 				}
 				break;
-			// 9 rebuilds the whole list even when the tab is hidden, because the set of assigned
+			// Verify done rebuilds the whole list even when the tab is hidden, because the set of assigned
 			// settings may have changed.
-			case 9:
+			case Messages.MSG_OCI_VERIFY_DONE:
 				Log.d(TAG, "handleMessage - msg.what: OCISession.MSG_OCI_VERIFY_DONE - doing a reloadView()");
 				reloadView();
 				break;
-			case 6:
-				// For code 6, msg.obj must be a String; the cast would fail on anything else.
+			case Messages.MSG_SETTINGS_ERROR:
+				// For a settings error, msg.obj must be a String; the cast would fail on anything else.
 				Log.e(TAG, "handleMessage - msg.what: MSG_SETTINGS_ERROR: "+(String)msg.obj);
 				Toast.makeText(getContext(), (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
-			// Unlike the other codes, 35 refreshes even when the tab is not visible.
-			case 35:
+			// Unlike the other codes, a call recording update refreshes even when the tab is not visible.
+			case Messages.MSG_CR_UPDATED:
 				updateSettingDescription("Call Recording");
 				break;
 			default:
