@@ -1077,7 +1077,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			} else {
 				Log.e(TAG, "updateSettingDescription(Call Recording), got nil from settingLayoutView.findViewById("+db.getID("Call Recording", "displayOrder")+")");
 			}
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Recording");
+			View settingView = settingLayoutView.findViewWithTag("Call Recording");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Recording")? View.VISIBLE : View.GONE);
 			}
@@ -1092,7 +1092,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			} else {
 				Log.e(TAG, "updateSettingDescription(Call Center), got nil from settingLayoutView.findViewById("+db.getID("Call Center", "displayOrder")+")");
 			}
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Center");
+			View settingView = settingLayoutView.findViewWithTag("Call Center");
 			if (settingView != null) {
 				// The Call Center row is visible only when at least one call center exists and an
 				// ACD state is known. This is the same rule reloadView uses.
@@ -1133,7 +1133,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			} else {
 				Log.e(TAG, "updateSettingDescription(Remote Office), got nil from settingLayoutView.findViewWithTag(DB.KEY_REMOTE_OFFICE)");
 			}
-			View settingView = (View) settingLayoutView.findViewWithTag("Remote Office");
+			View settingView = settingLayoutView.findViewWithTag("Remote Office");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Remote Office")? View.VISIBLE : View.GONE);
 			}
@@ -1149,7 +1149,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Calling Line ID Delivery Blocking");
+			View settingView = settingLayoutView.findViewWithTag("Calling Line ID Delivery Blocking");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Calling Line ID Delivery Blocking")? View.VISIBLE : View.GONE);
 			}
@@ -1171,7 +1171,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Do Not Disturb");
+			View settingView = settingLayoutView.findViewWithTag("Do Not Disturb");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Do Not Disturb")? View.VISIBLE : View.GONE);
 			}
@@ -1187,7 +1187,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Forwarding Always");
+			View settingView = settingLayoutView.findViewWithTag("Call Forwarding Always");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Forwarding Always")? View.VISIBLE : View.GONE);
 			}
@@ -1203,7 +1203,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Forwarding Busy");
+			View settingView = settingLayoutView.findViewWithTag("Call Forwarding Busy");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Forwarding Busy")? View.VISIBLE : View.GONE);
 			}
@@ -1219,7 +1219,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Forwarding No Answer");
+			View settingView = settingLayoutView.findViewWithTag("Call Forwarding No Answer");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Forwarding No Answer")? View.VISIBLE : View.GONE);
 			}
@@ -1235,7 +1235,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Forwarding Not Reachable");
+			View settingView = settingLayoutView.findViewWithTag("Call Forwarding Not Reachable");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Forwarding Not Reachable")? View.VISIBLE : View.GONE);
 			}
@@ -1264,7 +1264,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Group Night Forwarding");
+			View settingView = settingLayoutView.findViewWithTag("Group Night Forwarding");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Group Night Forwarding")? View.VISIBLE : View.GONE);
 				// Always disabled and not clickable, whatever its visibility.
@@ -1301,7 +1301,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 			if (description_text_view != null) {
 				description_text_view.setText(description);
 			}
-			View settingView = (View) settingLayoutView.findViewWithTag("Call Forwarding");
+			View settingView = settingLayoutView.findViewWithTag("Call Forwarding");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Call Forwarding")? View.VISIBLE : View.GONE);
 			}
@@ -1315,7 +1315,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("CommPilot Express");
+			View settingView = settingLayoutView.findViewWithTag("CommPilot Express");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("CommPilot Express")? View.VISIBLE : View.GONE);
 			}
@@ -1338,7 +1338,7 @@ public class Settings extends Fragment implements RadioGroup.OnCheckedChangeList
 				description_text_view.setText(description);
 			}
 
-			View settingView = (View) settingLayoutView.findViewWithTag("Simultaneous Ring Personal");
+			View settingView = settingLayoutView.findViewWithTag("Simultaneous Ring Personal");
 			if (settingView != null) {
 				settingView.setVisibility(db.isAssigned("Simultaneous Ring Personal")? View.VISIBLE : View.GONE);
 			}
