@@ -137,7 +137,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
        		String version=db.getAttributeValue("Server version","version");
        		// The dial method choice is shown only when the stored server version starts with "2",
        		// the host check passes and an xsphostname preference is set; otherwise the spinner
-       		// and its header are hidden with visibility 8 (View.GONE).
+       		// and its header are hidden.
        		if( version!=null && version.startsWith("2" ) && OCISession.isHostedByRoutIT(getContext() ) && !"".equals( sp.getString( "xsphostname", "" ))) {
 	       		// Any stored value other than "Callback" selects position 1, Callthrough.
 	       		if( db.getAttributeValue( "BroadWorks Anywhere", "A_anywhere_dialmethod" ).equals( "Callback" )) {
@@ -148,10 +148,10 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 	       		}
        		}
        		else {
-       			anywhere_dialmethod.setVisibility(8);
+       			anywhere_dialmethod.setVisibility(View.GONE);
        			TextView anywhere_dialmethod_header=(TextView)mView.findViewById( R.id.anywhere_dialmethod_header );
        			if(anywhere_dialmethod_header!=null){
-       				anywhere_dialmethod_header.setVisibility(8);
+       				anywhere_dialmethod_header.setVisibility(View.GONE);
        			}
        		}
 
