@@ -231,7 +231,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 		anywhereAdapter = new SimpleCursorAdapter( getContext(), R.layout.anywhere_location_row, cursor, fromColumns, toViews );
 		anywhereAdapter.setViewBinder( new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue( View v, Cursor c, int columnIndex ) {
-				Resources x = getResources();
+				Resources res = getResources();
 				// columnIndex is the cursor column index, so this switch assumes _id, description
 				// and isActive are columns 0, 1 and 2 of the query result.
 				switch( columnIndex ) {
@@ -249,10 +249,10 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 						// Only the exact string "false" shows as inactive; any other value is
 						// shown as active.
 						if(c.getString(c.getColumnIndex("isActive")).equals("false")){
-							statusView.setText( String.format( x.getString( R.string.anywhere_location_isnotactive), c.getString(c.getColumnIndex("phoneNumber"))));
+							statusView.setText( String.format( res.getString( R.string.anywhere_location_isnotactive), c.getString(c.getColumnIndex("phoneNumber"))));
 						}
 						else{
-							statusView.setText( String.format( x.getString( R.string.anywhere_location_isactive), c.getString(c.getColumnIndex("phoneNumber"))));
+							statusView.setText( String.format( res.getString( R.string.anywhere_location_isactive), c.getString(c.getColumnIndex("phoneNumber"))));
 						}
 						return true;
 					// Returning true leaves the row button untouched, so the adapter does not try
@@ -309,7 +309,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 			if( a != null ) {
 			 		descriptionEditor = ( EditText ) dlg.findViewById( R.id.anywhere_row_description );
 			 		numberEditor = ( EditText ) dlg.findViewById( R.id.anywhere_row_number );
-        	     	Resources x = getResources();
+        	     	Resources res = getResources();
         	       	numberEditor.setInputType( android.text.InputType.TYPE_CLASS_PHONE );
         	       	descriptionEditor.setInputType( android.text.InputType.TYPE_CLASS_TEXT );
         		 	float scale = getResources().getDisplayMetrics().density;
@@ -340,10 +340,10 @@ public class ShowAnywhereLocationsFragment extends Fragment {
         	     	builder.setView( dlg );	                
         			
 			       	// Add save button
-			        builder.setPositiveButton( x.getString( R.string.save ),
+			        builder.setPositiveButton( res.getString( R.string.save ),
 			               new DialogInterface.OnClickListener() {
 			                   public void onClick( DialogInterface dialog, int whichButton ) {
-			                	     Resources x = getResources();
+			                	     Resources res = getResources();
 			                         String number = numberEditor.getEditableText().toString();
 			                         String description=descriptionEditor.getEditableText().toString();
 			                         Log.d( TAG, "onClick() save - number: " + number + 
@@ -373,7 +373,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 			                        			Log.d( TAG, "db.addAnywhereLocation(" + a.phoneNumber + ");" );
 			                        		}
 			                        		else {
-			                            		Toast.makeText( getContext(), String.format( x.getString( R.string.anywhere_location_exists ), a.phoneNumber ), Toast.LENGTH_SHORT ).show();
+			                            		Toast.makeText( getContext(), String.format( res.getString( R.string.anywhere_location_exists ), a.phoneNumber ), Toast.LENGTH_SHORT ).show();
 			                        		}
 			                        	}
 			                        	else {
@@ -391,7 +391,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 			        });			        
 
 					if( !isNew ) { // add neutral delete button
-					        builder.setNeutralButton( x.getString( R.string.delete ),
+					        builder.setNeutralButton( res.getString( R.string.delete ),
 				               new DialogInterface.OnClickListener() {
 				                   public void onClick( DialogInterface dialog, int whichButton ) {
 			                       	Log.d( TAG, "onClick delete whichButton:" + whichButton );
@@ -406,7 +406,7 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 					}
 
 			        // Add cancel button - do nothing except close dialog
-			        builder.setNegativeButton( x.getString( R.string.cancel ),
+			        builder.setNegativeButton( res.getString( R.string.cancel ),
 				               new DialogInterface.OnClickListener() {
 				                   public void onClick(DialogInterface dialog, int whichButton) {
 				                   	Log.d( TAG, "onClick cancel whichButton:" + whichButton );
@@ -416,8 +416,8 @@ public class ShowAnywhereLocationsFragment extends Fragment {
 			        alertDialog = builder.show();
 			 	}
 			 	else {
-			 		Resources x = getResources();
-			 		Toast.makeText( getContext(), String.format( x.getString( R.string.anywhere_location_notfound ), number ) , Toast.LENGTH_SHORT).show();
+			 		Resources res = getResources();
+			 		Toast.makeText( getContext(), String.format( res.getString( R.string.anywhere_location_notfound ), number ) , Toast.LENGTH_SHORT).show();
 			 		
 			 	}
 	       	}
