@@ -42,11 +42,11 @@ public class ShowDNDExceptionsFragment extends Fragment
 	/**
 	 * Any non-null message rebuilds the whole list; the value of what is only logged.
 	 */
-	public void messageReceived(Message mwg)
+	public void messageReceived(Message msg)
 	{
-		if(mwg != null)
+		if(msg != null)
 		{
-			Log.d(TAG, "messageReceived(), mwg.what: " + mwg.what);
+			Log.d(TAG, "messageReceived(), mwg.what: " + msg.what);
 			updateView();
 		}
 		else
