@@ -136,7 +136,7 @@ public class AccountActivity extends AppCompatActivity {
 			Log.e(TAG,"onServiceConnected()");
 			mBoundService = new Messenger(service);
 		    try {
-		        Message msg = Message.obtain(null, 1); // register this client with the service
+		        Message msg = Message.obtain(null, OCISession.MSG_REGISTER_CLIENT); // register this client with the service
 		        // replyTo is how the service learns where to send its replies; without it,
 		        // handleMessage receives nothing.
 		        msg.replyTo = mMessenger;
@@ -170,7 +170,7 @@ public class AccountActivity extends AppCompatActivity {
 		// The guard keeps unbindService from running twice, which would throw for a connection
 		// that is no longer registered.
 		if (mIsBound) {
-			Message msg = Message.obtain(null, 2); // unregister this client from the service
+			Message msg = Message.obtain(null, OCISession.MSG_UNREGISTER_CLIENT); // unregister this client from the service
 			msg.replyTo = mMessenger;
 			try {
 				// Null when the connection has not completed yet or the service has dropped;

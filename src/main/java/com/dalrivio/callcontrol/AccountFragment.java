@@ -76,13 +76,13 @@ public class AccountFragment extends Fragment {
 	 * onResume; 6 (MSG_SETTINGS_ERROR) shows the error text and enables the form again.
 	 */
 	void messageReceived(Message msg) {
-		if (msg.what == 9) {
+		if (msg.what == Messages.MSG_OCI_VERIFY_DONE) {
 			Log.d(TAG, "MSG_OCI_VERIFY_DONE - signed in");
 			sp.edit().putBoolean("signedin", true).commit();
 			getActivity().finish();
 		}
 
-		if (msg.what == 6) {
+		if (msg.what == Messages.MSG_SETTINGS_ERROR) {
 			Log.d(TAG, "MSG_SETTINGS_ERROR - " + msg.obj);
 			updateStatus((String) msg.obj);
 			setFormEnabled(true);

@@ -78,8 +78,7 @@ public class CallLog extends Fragment {
 	 * while the fragment is added and visible, so a hidden list is refreshed in onResume instead.
 	 */
 	void messageReceived(Message msg) {
-		// 4: call log updated
-		if (msg.what == 4) {
+		if (msg.what == Messages.MSG_CALLLOG_UPDATED) {
 			if(isVisible() && isAdded()) {
 				cursor.requery();
 				adapter.notifyDataSetChanged();

@@ -75,8 +75,7 @@ public class ChangePassword extends AppCompatActivity {
         // after the service died; then there is no registration to undo.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
-            // 2: unregister client
-            Message msg = Message.obtain(null, 2);
+            Message msg = Message.obtain(null, OCISession.MSG_UNREGISTER_CLIENT);
             msg.replyTo = mMessenger;
             try {
                 if (mBoundService != null) mBoundService.send(msg);
@@ -97,8 +96,7 @@ public class ChangePassword extends AppCompatActivity {
             // Getting the service object we can communicate with the service.
             mBoundService = new Messenger(service);
             try {
-                // 1: register client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, OCISession.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mBoundService.send(msg);
             } catch (RemoteException e) {
@@ -121,7 +119,7 @@ public class ChangePassword extends AppCompatActivity {
                 // On failure the server's message is shown in the status line, and the editors are
                 // re-enabled for another try. "new_password" keeps the rejected value until the
                 // next submit overwrites it.
-                case 6: // password change failed
+                case Messages.MSG_SETTINGS_ERROR: // password change failed
                     updateStatus((String)msg.obj);
 
                     btn_change_password  = findViewById(R.id.btn_change_password);
@@ -132,7 +130,7 @@ public class ChangePassword extends AppCompatActivity {
                     done = false;
                     setEditorsEnabled(true);
                     break;
-                case 36: // password change successful
+                case Messages.MSG_PASSWORD_UPDATED: // password change successful
                     // On success the session is dropped and signedin is cleared, so the next
                     // connection signs in with the new credentials. The pending value is promoted
                     // to "password" and then cleared; it is read before it is blanked.

@@ -70,7 +70,7 @@ public class Contacts extends Fragment {
 	 */
 	void messageReceived(Message msg) {
 		// call state update
-		if (msg.what == 117) {
+		if (msg.what == Messages.MSG_CAP_CALL_UPDATE) {
 			Log.e(TAG, "handleMessage - msg.what: " + "CAPSession.MSG_CAP_CALL_UPDATE");
 
 			ShowPhoneContactFragment q = (ShowPhoneContactFragment) getChildFragmentManager()

@@ -701,29 +701,29 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 			return;
 		}
 		switch (msg.what) {
-			case 111:
+			case Messages.MSG_PROFILE_UPDATE:
 				Log.d(TAG,"handleMessage - MSG_PROFILE_UPDATE ");
 				updateIndicators();
 				update_dialpad();
 				break;
-			case 113:
+			case Messages.MSG_CAP_ACTION_UPDATE:
 				Log.d(TAG,"handleMessage - MSG_CAP_ACTION_UPDATE " + (String)msg.obj);
 				updateAction((String)msg.obj);
 				update_dialpad();
 				break;
-			case 114:
+			case Messages.MSG_CAP_STATUS_UPDATE:
 				Log.d(TAG,"handleMessage - MSG_CAP_STATUS_UPDATE " + (String)msg.obj);
 				updateStatus((String)msg.obj);
 				update_dialpad();
 				break;
-			case 118:
+			case Messages.MSG_PHONE_PERMISSION_MISSING:
 				Log.d(TAG,"handleMessage - MSG_CAP_ACTION_UPDATE " + (String)msg.obj);
 				updateAction((String)msg.obj);
 				break;
-			case 108:
-			case 109:
-			case 115:
-			case 117:
+			case Messages.MSG_SHOWINCALL:
+			case Messages.MSG_SHOWKEYPAD:
+			case Messages.MSG_CAP_ENABLE_TRANSFER:
+			case Messages.MSG_CAP_CALL_UPDATE:
 				// These codes carry an ActiveCalls snapshot, and a non-ActiveCalls obj keeps the
 				// previous list. Only the favorites icon is refreshed here; the call lines are not
 				// redrawn.
@@ -732,7 +732,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 				}
 				update_dialpad();
 				break;
-			case 116:
+			case Messages.MSG_CAP_ENABLE_TRANSFER_TO_VM:
 				Log.e(TAG,"handleMessage - MSG_CAP_ENABLE_TRANSFER_TO_VM");
 				showInCallTransferToVM(true);
 				break;

@@ -229,7 +229,7 @@ public class EnterpriseDirectory extends Fragment implements
 	 */
 	void messageReceived(Message msg) {
 		// directory updated
-		if (msg.what == 10) {
+		if (msg.what == Messages.MSG_DIRECTORY_UPDATED) {
 			Log.d(TAG, "MSG_DIRECTORY_UPDATED - " + cursor.getCount());
 			cursor.requery();
 			mAdapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class EnterpriseDirectory extends Fragment implements
 		}
 
 		// call state update
-		if (msg.what == 117) {
+		if (msg.what == Messages.MSG_CAP_CALL_UPDATE) {
 			Log.e(TAG, "handleMessage - msg.what: "
 					+ "CAPSession.MSG_CAP_CALL_UPDATE");
 

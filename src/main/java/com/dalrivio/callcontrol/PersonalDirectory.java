@@ -51,14 +51,14 @@ public class PersonalDirectory extends Fragment {
 	 */
 	void messageReceived(Message msg) {
 		// personal directory updated
-		if (msg.what == 12) {
+		if (msg.what == Messages.MSG_PERSONAL_DIRECTORY_UPDATED) {
 			cursor.requery();
 			mAdapter.notifyDataSetChanged();
 			Log.d(TAG, "MSG_PERSONAL_DIRECTORY_UPDATED - " + cursor.getCount());
 		}
 
 		// call state update
-		if (msg.what == 117) {
+		if (msg.what == Messages.MSG_CAP_CALL_UPDATE) {
 			Log.e(TAG, "handleMessage - msg.what: " + "CAPSession.MSG_CAP_CALL_UPDATE");
 
 			ShowPersonalDirectoryEntryFragment q = (ShowPersonalDirectoryEntryFragment) getChildFragmentManager()

@@ -116,15 +116,14 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 		// full refresh, so nothing is lost.
 		if (mIsVisibleToUser)
 		{
-			// 6 = settings error, 31 = mobility updated, 34 = SCA updated
-			if (msg.what == 6)
+			if (msg.what == Messages.MSG_SETTINGS_ERROR)
 			{
 				Log.e(TAG, "MSG_SETTINGS_ERROR: " + (String) msg.obj);
 				Toast.makeText(getContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 			else
 			{
-				if (msg.what == 31)
+				if (msg.what == Messages.MSG_MOBILITY_UPDATED)
 				{
 					Log.e(TAG, "MSG_MOBILITY_UPDATED");
 					// A mobility update refreshes only while the main page is shown, not the
@@ -133,7 +132,7 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 				}
 				else
 				{
-					if (msg.what == 34)
+					if (msg.what == Messages.MSG_SCA_UPDATED)
 					{
 						Log.e(TAG, "MSG_SCA_UPDATED");
 						update_page_from_bg();

@@ -636,17 +636,17 @@ public class callcontrolTabBar extends AppCompatActivity {
         Log.d(TAG, (msg.what == 38 ? "MSG_PASSWORD_EXPIRES_SOON"
             : "MSG_PASSWORD_EXPIRED"));
         showPasswordExpirationDialog();
-      } else if (msg.what == 108) {
+      } else if (msg.what == Messages.MSG_SHOWINCALL) {
         Log.d(TAG, "MSG_SHOWINCALL - showing active_call_status_button");
         showInCallStatusButton();
-      } else if (msg.what == 109) {
+      } else if (msg.what == Messages.MSG_SHOWKEYPAD) {
         hideInCallStatusButton();
         Log.d(TAG, "MSG_SHOWKEYPAD - hiding active_call_status_button");
-      } else if (msg.what == 117) {
+      } else if (msg.what == Messages.MSG_CAP_CALL_UPDATE) {
         // the set of active calls has changed
         mActiveCalls = (ActiveCalls) msg.obj;
         update_active_call_status_button();
-      } else if (msg.what == 118) {
+      } else if (msg.what == Messages.MSG_PHONE_PERMISSION_MISSING) {
         // placing a call needs the CALL_PHONE permission
         ActivityCompat.requestPermissions(callcontrolTabBar.this,
             new String[] {Manifest.permission.CALL_PHONE}, kRequestCode_call_phone);
@@ -690,7 +690,7 @@ public class callcontrolTabBar extends AppCompatActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       capBoundService = new Messenger(service);
       try {
-        android.os.Message msg = android.os.Message.obtain(null, 1);
+        android.os.Message msg = android.os.Message.obtain(null, CAPSession.MSG_REGISTER_CLIENT);
         msg.replyTo = mMessenger;
         capBoundService.send(msg);
       } catch (RemoteException e) {
@@ -719,7 +719,7 @@ public class callcontrolTabBar extends AppCompatActivity {
     Log.e(TAG, "doUnbindBWServices()");
 
     if (mIsBound) {
-      android.os.Message msg = android.os.Message.obtain(null, 2);
+      android.os.Message msg = android.os.Message.obtain(null, CAPSession.MSG_UNREGISTER_CLIENT);
       msg.replyTo = mMessenger;
       try {
         if (capBoundService != null) {
