@@ -188,7 +188,7 @@ public class Contacts extends Fragment {
 
 		ShowPhoneContactFragment fragment = new ShowPhoneContactFragment();
 
-		fragment.id_2 = id;
+		fragment.contactId = id;
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment, ShowPhoneContactFragment.TAG);

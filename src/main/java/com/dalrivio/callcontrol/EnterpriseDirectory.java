@@ -462,7 +462,7 @@ public class EnterpriseDirectory extends Fragment implements
 
 		ShowEnterpriseDirectoryEntryFragment fragment = new ShowEnterpriseDirectoryEntryFragment();
 
-		fragment.id_2 = id;
+		fragment.entryId = id;
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment,

@@ -110,7 +110,7 @@ public class PersonalDirectory extends Fragment {
 
 		ShowPersonalDirectoryEntryFragment fragment = new ShowPersonalDirectoryEntryFragment();
 
-		fragment.id_2 = id;
+		fragment.entryId = id;
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, fragment, ShowPersonalDirectoryEntryFragment.TAG);

@@ -32,7 +32,7 @@ import java.util.List;
 public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
 
 	public static String TAG = "EnterpriseDirectoryEntry ";
-	public long id_2;
+	public long entryId;
 	Context mContext;
 	boolean mContactPickerMode = false;
 	View mView=null;
@@ -185,8 +185,8 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
 
 		db = new DB(getContext());
 		db.open();
-		Cursor cursor = db.getPhoneDirectoryEntry(id_2);
-		// The fields keep their empty-string defaults when no row matches id_2.
+		Cursor cursor = db.getPhoneDirectoryEntry(entryId);
+		// The fields keep their empty-string defaults when no row matches entryId.
 		if(cursor!=null && cursor.moveToNext()) {
 			name = cursor.getString(cursor.getColumnIndex("FirstName"));
 			// A space goes after the first name only when one exists. For example, "Ann" and "Lee"
@@ -262,7 +262,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
         Button add_to_favorites_button = (Button)mView.findViewById(R.id.directory_entry_add_to_favorites_button);
         if(add_to_favorites_button!=null) {
             Log.d(TAG, "onActivityCreated(),showAddDeletePersonalDirectoryEntries: "+callcontrolTabBar.showAddDeletePersonalDirectoryEntries);
-            add_to_favorites_button.setTag(String.valueOf(id_2));
+            add_to_favorites_button.setTag(String.valueOf(entryId));
             // The button is shown only when the activity allows editing the personal directory and
             // the fragment is not picking a contact. Otherwise it is hidden and gets no listener.
             if(callcontrolTabBar.showAddDeletePersonalDirectoryEntries && !this.mContactPickerMode) {

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Shows one saved personal-directory entry, looked up by id_2, and swaps its call controls
+ * Shows one saved personal-directory entry, looked up by entryId, and swaps its call controls
  * depending on whether a call is in progress.
  */
 public class ShowPersonalDirectoryEntryFragment extends Fragment
@@ -34,7 +34,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
      * Row id of the entry to show; it must be set before onActivityCreated runs, because that is
      * where the row is read.
      */
-    public long id_2;
+    public long entryId;
     boolean     mIsVisibleToUser        = false;
 
     /**
@@ -152,7 +152,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
         mContext    = getContext();
         db          = new DB( getContext() );
         db.open();
-        Cursor cursor = db.getPersonalDirectoryEntry( id_2 );
+        Cursor cursor = db.getPersonalDirectoryEntry( entryId );
         // A null or empty cursor (no such entry) leaves the layout as inflated, with no name,
         // number or listeners, so update_view is never run.
         if ( cursor != null && cursor.moveToFirst() )
@@ -176,7 +176,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
             {
                 // The tag is the id as a string. The delete handler itself uses the captured name,
                 // not this tag.
-                b.setTag( String.valueOf( id_2 ) );
+                b.setTag( String.valueOf( entryId ) );
 
                 // Enable the add/delete buttons if the preference allows it
                 if ( callcontrolTabBar.showAddDeletePersonalDirectoryEntries )
@@ -211,7 +211,7 @@ public class ShowPersonalDirectoryEntryFragment extends Fragment
             update_view();
         }
         else
-            Log.e( TAG, "launchDirectoryEntryViewer(), db.getPersonalDirectoryEntry(" + id_2 + ") returned nada" );
+            Log.e( TAG, "launchDirectoryEntryViewer(), db.getPersonalDirectoryEntry(" + entryId + ") returned nada" );
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one device contact, looked up by id_2 in the Contacts provider: name, organisation, photo,
+ * Shows one device contact, looked up by contactId in the Contacts provider: name, organisation, photo,
  * and a list of its phone numbers. It also lets a number be added to the personal phone list.
  */
 public class ShowPhoneContactFragment extends Fragment
@@ -53,7 +53,7 @@ public class ShowPhoneContactFragment extends Fragment
      * The Contacts CONTACT_ID to show. It must be set before onActivityCreated, which builds the
      * whole view from it.
      */
-    public long id_2;
+    public long contactId;
     String name                 = null;
     String department           = null;
     String title                = null;
@@ -167,7 +167,7 @@ public class ShowPhoneContactFragment extends Fragment
     {
         String title    = null;
         String company  = null;
-        String[] selectionArgsOrg = { Long.toString(id_2),
+        String[] selectionArgsOrg = { Long.toString(contactId),
                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 
         Cursor corg = getActivity().getContentResolver()
@@ -200,7 +200,7 @@ public class ShowPhoneContactFragment extends Fragment
     private String getTitle()
     {
         String title = null;
-        String[] selectionArgsOrg = { Long.toString(id_2),
+        String[] selectionArgsOrg = { Long.toString(contactId),
                 ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 
         Cursor corg = getActivity().getContentResolver()
@@ -224,7 +224,7 @@ public class ShowPhoneContactFragment extends Fragment
         mPhoneList   = ( ListView )mView.findViewById( R.id.contact_viewer_numbers );
 
         Cursor cursor = null;
-        Uri contactUri = ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, id_2);
+        Uri contactUri = ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, contactId);
         cursor = getActivity().managedQuery( contactUri, null, null, null, null);
         // If the contact has several rows, the last one's DISPLAY_NAME wins. With no rows, name
         // keeps its previous value, which starts out null.
@@ -239,7 +239,7 @@ public class ShowPhoneContactFragment extends Fragment
 
         // This runs before the item click listener is set, and it also rebuilds
         // mFavoriteCandidates, which the add-favorite dialog reads.
-        populatePhoneList( id_2 );
+        populatePhoneList( contactId );
         mPhoneList.setTextFilterEnabled( false );
         mPhoneList.setOnItemClickListener( mRowClickedHandler );
         mPhoneList.setCacheColorHint( 0x00000000 );
@@ -258,7 +258,7 @@ public class ShowPhoneContactFragment extends Fragment
         }
 
         ImageView iv   = (ImageView)mView.findViewById(R.id.contactimage);
-        Uri       uri  = ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, id_2 );
+        Uri       uri  = ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, contactId );
         InputStream is = ContactsContract.Contacts.openContactPhotoInputStream( getContext().getContentResolver(), uri );
         // decodeStream returns null for a null stream or undecodable data, which hides the image
         // view. The stream is not closed here.
@@ -276,7 +276,7 @@ public class ShowPhoneContactFragment extends Fragment
         final Button b = ( Button )mView.findViewById( R.id.contact_viewer_add_to_favorites_button );
         if ( b != null )
         {
-            b.setTag( String.valueOf( id_2 ) );
+            b.setTag( String.valueOf( contactId ) );
 
             // Enable the add/delete buttons if the preference allows it
             if ( callcontrolTabBar.showAddDeletePersonalDirectoryEntries )
