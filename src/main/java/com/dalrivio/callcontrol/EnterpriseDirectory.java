@@ -102,19 +102,19 @@ public class EnterpriseDirectory extends Fragment implements
 		sp = new ObscuredSharedPreferences(me, getActivity()
 				.getSharedPreferences(getActivity().getPackageName(),
 						Context.MODE_PRIVATE));
-		final String g = sp.getString("Sort order", "Firstname, LastName");
-		final String d = sp.getString("Display order", "Firstname, LastName");
+		final String sortOrder = sp.getString("Sort order", "Firstname, LastName");
+		final String displayOrder = sp.getString("Display order", "Firstname, LastName");
 
 		// Stored values that match neither string leave the previous selection in place.
-		if (g.equals("Firstname, LastName")) {
+		if (sortOrder.equals("Firstname, LastName")) {
 			selectedSortOrder = 0;
-		} else if (g.equals("LastName, FirstName")) {
+		} else if (sortOrder.equals("LastName, FirstName")) {
 			selectedSortOrder = 1;
 		}
 
-		if (d.equals("Firstname, LastName")) {
+		if (displayOrder.equals("Firstname, LastName")) {
 			selectedDisplayOrder = 0;
-		} else if (d.equals("LastName, FirstName")) {
+		} else if (displayOrder.equals("LastName, FirstName")) {
 			selectedDisplayOrder = 1;
 		}
 
@@ -139,9 +139,9 @@ public class EnterpriseDirectory extends Fragment implements
 					"sort_radioButton_lastnamefirst==null || sort_radioButton_firstnamefirst==null");
 		} else {
 			if (selectedSortOrder == 0) {
-				((RadioButton) sort_radioButton_firstnamefirst).setChecked(true);
+				sort_radioButton_firstnamefirst.setChecked(true);
 			} else {
-				((RadioButton) sort_radioButton_lastnamefirst).setChecked(true);
+				sort_radioButton_lastnamefirst.setChecked(true);
 			}
 		}
 
@@ -154,9 +154,9 @@ public class EnterpriseDirectory extends Fragment implements
 				.findViewById(R.id.display_rb_lastnamefirst);
 
 		if (selectedDisplayOrder == 0) {
-			((RadioButton) display_radioButton_firstnamefirst).setChecked(true);
+			display_radioButton_firstnamefirst.setChecked(true);
 		} else {
-			((RadioButton) display_radioButton_lastnamefirst).setChecked(true);
+			display_radioButton_lastnamefirst.setChecked(true);
 		}
 
 		settings.addView(v);
