@@ -53,7 +53,6 @@ import com.dalrivio.callcontrol.BroadWorksCall.bwStates;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -317,7 +316,7 @@ public class callcontrolTabBar extends AppCompatActivity {
 
     Drawable drawableSettings = res.getDrawable(R.drawable.ic_tab_settings);
     Drawable ic_tab_dialer = res.getDrawable(R.drawable.ic_tab_dialer);
-    Drawable ic_tab_sdcard = res.getDrawable(R.drawable.ic_tab_contacts);
+    Drawable ic_tab_contacts = res.getDrawable(R.drawable.ic_tab_contacts);
     Drawable ic_tab_enterprise_directory = res.getDrawable(R.drawable.ic_tab_enterprise);
     Drawable ic_tab_calllog = res.getDrawable(R.drawable.ic_tab_calllog);
 
@@ -337,7 +336,7 @@ public class callcontrolTabBar extends AppCompatActivity {
 
     if (!(Build.MODEL.contains("Z10") || Build.MODEL.contains("Q10")
         || Build.MODEL.contains("BlackBerry") || providerName.equals("mtnsb")))
-      addTab(res.getString(R.string.contacts), ic_tab_sdcard, Contacts.class);
+      addTab(res.getString(R.string.contacts), ic_tab_contacts, Contacts.class);
 
     if (providerName.equals("winther") || providerName.equals("qsc")) {
       tab_keypad = 0;
@@ -464,10 +463,6 @@ public class callcontrolTabBar extends AppCompatActivity {
           TextView duration_view = (TextView) findViewById(R.id.activecall_duration);
           if (duration_view != null) {
             if (call.bwState == bwStates.active) {
-              Date this_moment = new Date();
-              long now = this_moment.getTime();
-              long uptime_ms = call.callStartTime;
-
               duration_view.setText(DateTimeUtils.getInstance(this)
                   .calculateCallDurationFrom(call.callStartTime));
             } else {
@@ -1010,7 +1005,7 @@ public class callcontrolTabBar extends AppCompatActivity {
             }
           });
         }
-      }, 0, (long) 1000);
+      }, 0, 1000);
     }
 
   }
