@@ -197,8 +197,8 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 	 * This only logs and does not inflate anything. mView keeps the keypad layout inflated in
 	 * onCreateView(), so later findViewById() calls look in that view.
 	 */
-	void setContentView(int keypad) {
-		Log.d(TAG,"setContentView(), id: " + keypad);
+	void setContentView(int layoutId) {
+		Log.d(TAG,"setContentView(), id: " + layoutId);
 	}
 
 	void setButtonListener(int id) {
@@ -580,7 +580,7 @@ public class Dialer extends Fragment implements View.OnLongClickListener {
 		// With two calls, the switch button changes from hold/resume to switch, merge is enabled,
 		// and add-call is disabled.
 		if (calls.calls.size()>1) {
-			call = (BroadWorksCall)calls.calls.get(1);
+			call = calls.calls.get(1);
 			if (call!=null) {
 				TextView tv = null;
 				tv = (TextView) mView.findViewById(R.id.line2_state);
