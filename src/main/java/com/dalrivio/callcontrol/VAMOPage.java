@@ -179,7 +179,7 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 	{
 
 		Log.d(TAG, "onCreateView()");
-		mView = (View) inflater.inflate(R.layout.vamo, container, false);
+		mView = inflater.inflate(R.layout.vamo, container, false);
 		setHasOptionsMenu(true);
 
 		return(mView);
