@@ -297,8 +297,7 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
 		// Each string is built from the entry at the same index, so a list position in the dialog
 		// identifies the entry to add.
 		for(PersonalDirectoryEntry pde : mFavoriteCandidates) {
-			String fc = pde.entryName+" ("+pde.phoneNumber+")";
-			favoriteCandicates.add(fc);
+			favoriteCandicates.add(pde.entryName+" ("+pde.phoneNumber+")");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.directory_entry_add_to_favorites_button);
@@ -393,11 +392,11 @@ public class ShowEnterpriseDirectoryEntryFragment extends Fragment {
         {
             // The tag holds the email address set by add_number. An empty or missing tag only
             // logs.
-            String phone = (String)v.getTag();
-            if((phone != null) &&(phone.length() > 0)) {
+            String address = (String)v.getTag();
+            if((address != null) &&(address.length() > 0)) {
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse("mailto:" + phone));
+                emailIntent.setData(Uri.parse("mailto:" + address));
                 // NEW_TASK lets the mail app start in its own task.
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
