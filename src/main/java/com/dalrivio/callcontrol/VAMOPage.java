@@ -359,7 +359,7 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 		}
 
 
-		String d_value = "";
+		String policyNumber = "";
 		String callingLineIdPhoneNumber 	= db							.getAttributeValue("User Information", "callingLineIdPhoneNumber" );
 		String mobilePhoneNumber 			= db						.getAttributeValue("BroadWorks Mobility", "mobilePhoneNumber" );
 
@@ -387,19 +387,19 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 
 		if(clidPolicy.equals("Use Group CLID")){
 			if(departmentPhoneNumber.length()>0){
-				d_value = departmentPhoneNumber;
+				policyNumber = departmentPhoneNumber;
 			} else {
-				d_value = groupPhoneNumber;
+				policyNumber = groupPhoneNumber;
 			}
 		} else if(clidPolicy.equals("Use DN")){
-			d_value = businessPhoneNumber;
+			policyNumber = businessPhoneNumber;
 		} else if(clidPolicy.equals("Use Configurable CLID")){
-			d_value = callingLineIdPhoneNumber;
+			policyNumber = callingLineIdPhoneNumber;
 		} else {
-			d_value = fixedPhoneNumber;
+			policyNumber = fixedPhoneNumber;
 		}
 
-		fixedPhoneNumber = d_value;
+		fixedPhoneNumber = policyNumber;
 		// The +31 prefix is shown in national form. For example, "+31201234567" becomes
 		// "0201234567". Every occurrence is replaced, not only a leading one.
 		fixedPhoneNumber = fixedPhoneNumber.replace("+31", "0");
@@ -692,23 +692,23 @@ public class VAMOPage extends Fragment implements android.widget.RadioGroup.OnCh
 
 
 		} else {
-			// Any id other than mobile or fixed leaves d_value empty. That empty string is then
+			// Any id other than mobile or fixed leaves newValue empty. That empty string is then
 			// stored as useMobilityCallingLineID when it differs from the current value.
-			String d_value = "";
+			String newValue = "";
 
 			if (checkedId == R.id.vamo_identity_mobile) {
 				Log.v(TAG, "onCheckedChanged() checkedId:" + checkedId + " (vamo_identity_mobile)");
-				d_value = "true";
+				newValue = "true";
 			} else if (checkedId == R.id.vamo_identity_fixed) {
 				Log.v(TAG, "onCheckedChanged() checkedId:" + checkedId + " (vamo_identity_fixed)");
-				d_value = "false";
+				newValue = "false";
 			} else {
 				Log.v(TAG, "onCheckedChanged() checkedId:" + checkedId + " (unknown)");
 			}
 
 			cli  			= db.getAttributeValue("BroadWorks Mobility", "useMobilityCallingLineID");
-				if(!d_value.equals(cli)) {
-					db.setAttributeValue("BroadWorks Mobility", "useMobilityCallingLineID", d_value);
+				if(!newValue.equals(cli)) {
+					db.setAttributeValue("BroadWorks Mobility", "useMobilityCallingLineID", newValue);
 					// The dirty mark goes on "User Information" even though the changed attribute
 					// belongs to "BroadWorks Mobility". OCISession.write() acts on whatever is
 					// marked dirty.
